@@ -1,0 +1,30 @@
+package com.mivorio.dev455392.app963495;
+
+final class Audio523472$18 implements Runnable {
+
+	final Audio523472 owner;
+	final AudioItem item;
+
+	Audio523472$18(Audio523472 audio523472, AudioItem audioItem) {
+		owner = audio523472;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+        // This is the fallback when only the item itself is known. Title and description come from
+        // the item, and every other field is blank.
+        owner.removeDialog(3);
+        Audio523472.resetTrackInfo(owner);
+        Audio523472.prepareTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio523472.updateTrackInfoViews(owner);
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+	}
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev455392.app963495;
+
+import android.widget.Toast;
+
+final class Audio523472$19 implements Runnable {
+
+	final Audio523472 owner;
+
+	Audio523472$19(Audio523472 audio523472) {
+		owner = audio523472;
+	}
+
+	@Override
+	public final void run() {
+        // Closes dialog 3, then shows a long toast (duration 1).
+        owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
