@@ -66,7 +66,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 		if (playlistUri != null) {
 			broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.PLAYLIST_ID", playlistUri);
 		}
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	@Override
@@ -184,10 +184,10 @@ public class Audio523452_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
-	            // When cancelled or aborted, this returns null without changing status. The status
+				playlistLoader.read(this, fileName);
+	            // When cancelled or failed, this returns null without changing status. The status
 	            // stays LOADING.
-	            if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+	            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 	            	// The file load was cancelled for some reason - don't set
 	            	// status to NOT_FOUND or ERROR_LOADING.
 	            	return playlist;
@@ -195,9 +195,9 @@ public class Audio523452_PlaylistManager extends IntentService {
 	            // A negative age, meaning a modification time in the future, counts as stale
 	            // unless maxAge is 0 or less. For example, with maxAge 86400000 (24 h), a 25 h old
 	            // file is STALE.
-	            final long fileAge = now - playlistLoader.lastModified;
+	            final long fileAge = now - playlistLoader.timestamp;
 	            if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-		            playlist = playlistLoader.getPlaylist(this);
+		            playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told about the playlist before onHandleIntent sets
 					// currentPlaylist.
@@ -226,13 +226,13 @@ public class Audio523452_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.save(this, fileName);	
+				playlistLoader.write(this, fileName);	
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -298,7 +298,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 					currentPlaylist = configPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME", configFileName);
 					broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.PLAYLIST_ID", configPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				
@@ -309,7 +309,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME", configFileName);			
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 				
 			} else if ("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager.action.EXPAND".equals(action)) {
@@ -352,16 +352,16 @@ public class Audio523452_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);	
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 
-							// The expanded playlist keeps the current playlist's details, extras,
-							// settings and metadata.
-							playlistExpander.details = playlist.details;
-							playlistExpander.extras = playlist.extras;
-							playlistExpander.settings = playlist.settings;
-							playlistExpander.metadata = playlist.metadata;
+							// The expanded playlist keeps the current playlist's description, author,
+							// imageUrl and copyright.
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.copyright = playlist.copyright;
 							
 							expandedPlaylist = playlistExpander
-									.expand(files, titles, descriptions, trackTypes)
-									.toPlaylist();
+									.addTracks(files, titles, descriptions, trackTypes)
+									.build();
 						}
 					}
 				}
@@ -385,7 +385,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					// Save the playlist after expanding it, if requested
 					if (save) {								
 						savePlaylist(expandedPlaylist, configFileName);							

@@ -325,7 +325,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         // Until the menu exists there is no refresh item. refreshInProgress records the request,
         // and onCreateOptionsMenu replays it once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -334,7 +334,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared even with no menu item, so a pending start is dropped as well.
         refreshInProgress = false;
@@ -553,8 +553,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
             cacheBound = true;
             // The cache file names are set again on every connection.
-            audioCacheService.setLegacyCacheFile(AUDIO_CACHE_FILENAME);
-            audioCacheService.setCacheFile(AUDIO_CACHE_DBNAME);
+            audioCacheService.mergeCache(AUDIO_CACHE_FILENAME);
+            audioCacheService.openCache(AUDIO_CACHE_DBNAME);
         }
 
         @Override
@@ -765,7 +765,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         // Make sure that the volume keys work for media playback
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1388,12 +1388,12 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2017,10 +2017,10 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // it later.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss stops onSaveInstanceState from
@@ -2028,13 +2028,13 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2375,6 +2375,31 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         return HTML != null && !HTML.equals(lastBadHtml);
     }
 
+    // The track-info steps the Audio5234xx$16..$19 callbacks take on their owner
+    static void showTrackInfo(Audio523472 owner, AudioItem item, TrackMetadata m) {
+        owner.showTrackInfo(item, m);
+    }
+
+    static void resetTrackInfo(Audio523472 owner) {
+        owner.trackInfoTitle = null;
+        owner.trackInfoAlbum = null;
+        owner.trackInfoArtist = null;
+        owner.trackInfoYear = null;
+        owner.trackInfoShoutcast = null;
+        owner.trackInfoDescription = null;
+    }
+
+    // onPrepareDialog fills the views; showDialog hands it the dialog that is showing
+    static void updateTrackInfoViews(Audio523472 owner) {
+        if (owner.trackInfoShowing) {
+            owner.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    static void prepareTrackInfo(Audio523472 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     // Checks that a cached copy of the file exists on storage
     private boolean isCachedFileAvailable(String path) {
         // Returns false without a bound cache service or with a null or empty path.
@@ -2490,7 +2515,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -2677,7 +2702,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                 // is queued by starting AudioCacheService with the same URI and
                                 // autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.requestDownload(audioItem.uri,
                                             false, true, autoplayPendingIntent);
                                 } else {
                                     // Enqueue the track for download with autoplay
@@ -2871,7 +2896,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                     if (offlineCachingEnabled && activity.isCachedFileAvailable(itemEntry.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2885,7 +2910,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!playingCurrentPlaylist || !currentlyPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2905,7 +2930,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, playingState);
+                                activity.audioCacheService.setStatus(uri, playingState);
                                 changed = true;
                             }
                         }
@@ -2928,7 +2953,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                     if (offlineCachingEnabled && activity.isCachedFileAvailable(itemEntry.filePath)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -131,7 +131,7 @@ public class Audio523472_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         //noinspection ConstantConditions
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()
@@ -235,7 +235,7 @@ public class Audio523472_PlaylistManager extends IntentService
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                                 //noinspection ConstantConditions
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else
@@ -248,7 +248,7 @@ public class Audio523472_PlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             //noinspection ConstantConditions
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -333,7 +333,7 @@ public class Audio523472_PlaylistManager extends IntentService
                             currentPlaylist = result;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             //noinspection ConstantConditions
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveItems)
                         {
@@ -439,7 +439,7 @@ public class Audio523472_PlaylistManager extends IntentService
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, saveFilename);
             //noinspection ConstantConditions
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
         catch (IOException ex)
         {

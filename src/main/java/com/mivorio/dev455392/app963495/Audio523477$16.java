@@ -16,9 +16,9 @@ final class Audio523477$16 implements MetadataLoader.TrackCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackmetadata)
     {
-        this$0.showTrackInfo(val$nextItem, trackmetadata);
+        Audio523477.showTrackInfo(this$0, val$nextItem, trackmetadata);
     }
 
     @Override

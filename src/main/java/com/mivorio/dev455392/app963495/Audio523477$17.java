@@ -18,7 +18,7 @@ final class Audio523477$17
     {
         // Closes dialog 3 and clears the old fields before filling them in and showing dialog 2.
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        Audio523477.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$currentItem.title;
         // When track info is null, artist, album and year are set blank, so values from the
         // previous track are not left showing.
@@ -35,9 +35,9 @@ final class Audio523477$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currentItem.description;
-        this$0.updateTrackInfoFields();
+        Audio523477.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        this$0.refreshTrackInfoView();
+        Audio523477.prepareTrackInfo(this$0);
         this$0.showDialog(2);
     }
 }

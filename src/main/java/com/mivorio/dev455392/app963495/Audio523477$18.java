@@ -21,15 +21,15 @@ final class Audio523477$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.refreshTrackInfoView();
+        Audio523477.resetTrackInfo(this$0);
+        Audio523477.prepareTrackInfo(this$0);
         this$0.trackInfoTitle = val$currentItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$currentItem.description;
-        this$0.updateTrackInfoFields();
+        Audio523477.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

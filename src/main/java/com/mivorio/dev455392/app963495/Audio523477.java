@@ -88,7 +88,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
 
     private static boolean enabledFlag = true;
 
-    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+    private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -335,7 +335,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        Audio523477.this.setCurrentTimeText(TimeFormatter.format(position));
+                        Audio523477.this.setCurrentTimeText(AudioUtil.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         Audio523477.this.setCurrentTimeText("0:00");
@@ -396,7 +396,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The reference can yield null, which is why audioService is checked again below;
             // updateControls copes with a null service.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
@@ -411,12 +411,12 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Let the service know about our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playCounter = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playCounter = 0;
+                    audioService.setAutoResume(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
@@ -450,10 +450,10 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio523477_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.openCache("Audio523477_cache.dat");
         }
 
         @Override
@@ -469,19 +469,19 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     /**
      * Asks the playlist manager service to rebuild the playlist from the bundled track arrays and
      * save it. The intent carries only resource ids and a file name. The playlist object travels
-     * through setPendingPlaylist, which must come before startService. The answer arrives as
+     * through setSharedPlaylist, which must come before startService. The answer arrives as
      * PLAYLIST_EXPANDED or an ERROR with ERROR_EXPANDING, and both stop the spinner started here.
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev455392.app963495.Audio523477.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio523477_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio523477/playlist_963495_455392_523477";
+        playlistExpander.baseName = "Audio523477/playlist_963495_455392_523477";
         playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
-        Audio523477_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.activityName = this.getClass().getName();
+        Audio523477_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILES_RES_ID", R.array.Audio523477_track_files);
         expandIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio523477_track_titles);
         expandIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio523477_track_descriptions);
@@ -579,7 +579,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColorLight, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -630,11 +630,11 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio523477.this)
-                .b(msg)
-                .a(clickListener).b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio523477.this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -754,17 +754,17 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarBackground) {
         if (toolbarBackground == -1) {
-            int toolbarLayoutId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarLayoutId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarLayoutId != 0) {
-                accentColorLight = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarLayoutId));
+                accentColorLight = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarLayoutId));
             }
         } else {
             accentColorLight = toolbarBackground;
         }
         iconColor = accentColorLight;
-        int toolbarLayoutId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarLayoutId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarLayoutId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarLayoutId), accentColorLight);
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarLayoutId), accentColorLight);
         }
         ImageView buttonView = (ImageView) this.findViewById(R.id.play);
         if (buttonView != null) {
@@ -848,7 +848,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.hasShareableUri()) {
                     title += (title.length() > 0 ? " " : "") + item.uri;
                 }
             }
@@ -914,7 +914,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev455392.app963495.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(AudioUtil.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev455392.app963495.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev455392.app963495.extra.NOW_PLAYING_TEXT");
@@ -957,7 +957,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -1000,8 +1000,8 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = NetworkPrefs.isCacheEnabled();
-                boolean autoDownloadEnabled = NetworkPrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkPrefs.isOfflineCachingEnabled();
+                boolean autoDownloadEnabled = NetworkPrefs.isOnlineCachingEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // The empty item only fills the slot when another playlist is playing.
@@ -1015,45 +1015,45 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.uri;
-                            boolean isNowPlayingItem = item.isSameItem(currentItem);
+                            boolean isNowPlayingItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is dropped when caching is off or the file
                                     // is gone.
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
                                         activity.audioCacheService.setDownloaded(id, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(id, true);
                                     } else {
-                                        activity.audioCacheService.setState(id, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live streams or items that cannot be downloaded.
-                                if (autoDownloadEnabled && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isNowPlayingItem)) {
                                     // A playing or streaming item that is no longer the current one gets stopped
-                                    activity.audioCacheService.setState(id, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
                             if (isPlayingThisPlaylist && isNowPlayingItem) {
-                                CacheItem.State nowPlayingState;
+                                CacheItem.CacheState nowPlayingState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        nowPlayingState = CacheItem.State.STREAMING;
+                                        nowPlayingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        nowPlayingState = CacheItem.State.PLAYING;
+                                        nowPlayingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -1061,9 +1061,9 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                                         // whatever cache state it had.
                                         continue;
                                     }
-                                    nowPlayingState = CacheItem.State.PAUSED;
+                                    nowPlayingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(id, nowPlayingState);
+                                activity.audioCacheService.setStatus(id, nowPlayingState);
                                 result = true;
                             }
                         }
@@ -1077,20 +1077,20 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
                             if (activity.audioCacheService.hasItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(id, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setDownloaded(id, true);
                                     } else {
-                                        activity.audioCacheService.setState(id, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -1174,10 +1174,10 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.beginSync();
                 // An instance equal to ours needs no index carried over, only the player state
                 // copied below.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1203,10 +1203,10 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 // Set the playlist state from the service
                 newPlaylist.playerState = audioService.getState();
             }
-            // Reached when the service had no playlist or held this same playlist. startPosition
+            // Reached when the service had no playlist or held this same playlist. playCounter
             // is reset to 0 here, as on every other hand-over in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playCounter = 0;
         }
     }
 
@@ -1227,7 +1227,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 // shuffle and repeat choices rather than the ones it was stored with.
                 Playlist.RepeatMode savedRepeatMode = Audio523477.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio523477.this.getShuffleMode();
-                Playlist newPlaylist = Audio523477_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio523477_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     Audio523477.this.playlist = newPlaylist;
                     Audio523477.this.playlist.repeatMode = savedRepeatMode;
@@ -1244,7 +1244,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     if (isPlaying) {
                         // isPlaying can only be true when audioService was non-null above.
                         audioService.setPlaylist(Audio523477.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.playCounter = 0;
                     }
                     // This will enable or disable the seekbar
                     Audio523477.this.updateControls();
@@ -1263,7 +1263,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode savedRepeatMode = Audio523477.this.getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = Audio523477.this.getShuffleMode();
-                Playlist newPlaylist = Audio523477_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio523477_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     Audio523477.this.playlist = newPlaylist;
                     Audio523477.this.playlist.repeatMode = savedRepeatMode;
@@ -1274,7 +1274,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     Audio523477.this.updateModeIcons();
                     if (isPlaying) {
                         audioService.setPlaylist(Audio523477.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.playCounter = 0;
                     }
                 }
                 // The refresh spinner stops even when no playlist came back.
@@ -1306,7 +1306,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     void showRefreshProgress() {
         boolean save = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             save = false;
         }
         startProgressWhenReady = save;
@@ -1342,7 +1342,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      */
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1367,7 +1367,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev455392.app963495.Audio523477.PlaylistManager.action.SAVE", null,
                 Audio523477.this, Audio523477_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME", "Audio523477_playlist.json");
-        Audio523477_PlaylistManager.setPendingPlaylist(playlist);
+        Audio523477_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1392,7 +1392,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
     }
 
     @Override
@@ -1430,22 +1430,22 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1639,13 +1639,16 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     if (gettingHtml) {
                         if (isNewBadHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            MetadataLoader.MetadataLoaderCallback callback = new MetadataLoader.MetadataLoaderCallback() {
                                 @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
+                                public void onPostExecute(TrackMetadata metadata) {
                                     showTrackInfoDialogLater(audioItem, metadata);
+                                    if (metadata == null) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
                                 }
                             };
-                            ShoutcastInfoTask asyncTask = new ShoutcastInfoTask(callback);
+                            MetadataLoader asyncTask = new MetadataLoader(callback);
                             trackInfoTask = asyncTask;
                             asyncTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -1653,14 +1656,14 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onPostExecute(TrackMetadata metadata) {
                                 showTrackInfoDialogLater(audioItem, metadata);
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetMetadataLoader asyncTask = new AssetMetadataLoader(callback);
+                            Asset7Task asyncTask = new Asset7Task(callback);
                             trackInfoTask = asyncTask;
                             try {
                                 String path = audioItem.uri;
@@ -1757,12 +1760,12 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         String shoutcast;
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
+            trackInfoTitle = metadata.getTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle()
                     : item.title;
 
-            // Any non-zero streamStatus counts as online.
-            int onServerLookup = metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            // Any non-zero status counts as online.
+            int onServerLookup = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
             shoutcast = getString(onServerLookup) + lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
@@ -1781,6 +1784,31 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    // The track-info steps the Audio5234xx$16..$19 callbacks take on their owner
+    static void showTrackInfo(Audio523477 owner, AudioItem item, TrackMetadata m) {
+        owner.showTrackInfo(item, m);
+    }
+
+    static void resetTrackInfo(Audio523477 owner) {
+        owner.trackInfoTitle = null;
+        owner.trackInfoAlbum = null;
+        owner.trackInfoArtist = null;
+        owner.trackInfoYear = null;
+        owner.trackInfoShoutcast = null;
+        owner.trackInfoDescription = null;
+    }
+
+    // onPrepareDialog fills the views; showDialog hands it the dialog that is showing
+    static void updateTrackInfoViews(Audio523477 owner) {
+        if (owner.showingTrackInfo) {
+            owner.showDialog(2);
+        }
+    }
+
+    static void prepareTrackInfo(Audio523477 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
     /**
      * Looks the seek bar up on every call, since onStop drops it. The controls are live only while
      * the service holds this playlist; otherwise they are disabled, zeroed and titled no_track.
@@ -1792,7 +1820,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A title or error text already shown is kept; the service text replaces only
                     // an empty or no_track title.
@@ -1804,7 +1832,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     int trackPosition = audioService.getCurrentPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
-                        trackPositionText = TimeFormatter.format(trackPosition);
+                        trackPositionText = AudioUtil.formatTime(trackPosition);
                     } else {
                         seekBar.setProgress(0);
                         trackPositionText = "0:00";
@@ -1815,7 +1843,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     int trackDuration = audioService.getDuration();
                     String trackDurationText;
                     if (trackDuration != -1) {
-                        trackDurationText = TimeFormatter.format(trackDuration);
+                        trackDurationText = AudioUtil.formatTime(trackDuration);
                     } else {
                         trackDurationText = "0:00";
                     }
@@ -1835,7 +1863,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(AudioUtil.formatTime(progress));
                         }
                     }
 
@@ -1941,9 +1969,9 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, Audio523477.this, audioService.getClass());
+            audioService.playCounter = 0;
+            audioService.setAutoResume(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, Audio523477.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app963495.extra.TRACK_INDEX", playlistPosition);
             startService(intent);
             trackTitleView = null;
@@ -1968,9 +1996,9 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playCounter = 0;
                         int desiredTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                        Intent intent = new Intent(audioService.getActionPlay(), null, Audio523477.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, Audio523477.this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev455392.app963495.extra.TRACK_INDEX", desiredTrackIndex);
                         intent.putExtra("com.mivorio.dev455392.app963495.extra.PLAYER_TYPE", 0);
                         startService(intent);
@@ -1980,20 +2008,20 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, Audio523477.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, Audio523477.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, Audio523477.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, Audio523477.this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 }
                 case R.id.prev: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, Audio523477.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, Audio523477.this, audioService.getClass());
                         startService(intent);
                     } else {
                         // Only move the highlighted track
@@ -2011,7 +2039,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, Audio523477.this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, Audio523477.this, audioService.getClass());
                         startService(intent);
                     } else {
                         // Only move the highlighted track
@@ -2063,7 +2091,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -2078,7 +2106,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      * entries appear only when enabled.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2183,8 +2211,8 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded get no download.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.next();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // Handed to the cache service as the auto-play intent, along with the
@@ -2195,7 +2223,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev455392.app963495.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev455392.app963495.extra.PLAYLIST_MANAGER_PREFIX", Audio523477_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev455392.app963495.extra.PLAYLIST_MANAGER_PREFIX", Audio523477_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev455392.app963495.extra.TITLE", title);
                         }
@@ -2203,13 +2231,13 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents with the same request code, whose intents differ only in
                         // extras, count as the same one. So each gets a fresh code from
                         // IdGenerator.
-                        intent.putExtra(PlaylistLoadIntent, PendingIntent.getService(Audio523477.this, IdGenerator.next(), playlistIntent, 0));
+                        intent.putExtra(PlaylistLoadIntent, PendingIntent.getService(Audio523477.this, IdGenerator.nextId(), playlistIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(Audio523477.this, requestCode, intent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is not bound, the same request goes out as a
                             // DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app963495.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2231,7 +2259,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -2266,18 +2294,18 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 // player only when this row is the current track of the playlist the service
                 // holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playCounter = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playCounter = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             // Resets a track's stored position to 0. For the current track the player also seeks
@@ -2286,16 +2314,16 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playCounter = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getEntry(itemId), 0);
+                        audioCacheService.setPosition(playlist.getTrackKey(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2456,20 +2484,20 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, Audio523477.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, Audio523477.this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
                 break;
             case R.id.share: {
                 String listeningToText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningToText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (listeningToText.length() > 0) {
                             listeningToText += " ";
                         }
@@ -2586,7 +2614,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Save the updated playlist
         if (playlistIsExpandable) {
-            if (!Audio523477_PlaylistManager.isSaving(this)) {
+            if (!Audio523477_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2663,8 +2691,8 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         // triggers a new expansion; a SAVED one triggers a load that accepts data up to 24 hours
         // old.
         if (playlistIsExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio523477_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio523477_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2836,7 +2864,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is running, expandability is only worked out on a fresh
         // start, because a restored Bundle already holds it. A running expansion gets its spinner
         // back.
-        if (Audio523477_PlaylistManager.isActive(this)) {
+        if (Audio523477_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio523477_track_types, R.array.Audio523477_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -2855,13 +2883,13 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the bundled resource
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio523477/playlist_963495_455392_523477";
+                playlistExpander.baseName = "Audio523477/playlist_963495_455392_523477";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio523477_track_files,
                         R.array.Audio523477_track_titles, R.array.Audio523477_track_descriptions, R.array.Audio523477_track_types);
                 tracksExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = this.getClass().getName();
+                tracksExpander.activityName = this.getClass().getName();
                 playlist = tracksExpander.build();
                 this.refreshAdapter();
             }
@@ -2871,7 +2899,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add content ad
-        AdManager.showContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {

@@ -49,7 +49,7 @@ public class Audio523477_PlaylistManager extends IntentService
     /**
      * Fallback for readStatus. Since it is a constant name, valueOf always accepts it.
      */
-    private static final String EXTRA_STATUS_DEFAULT = LoadStatus.UNKNOWN.name();
+    private static final String EXTRA_STATUS_DEFAULT = PlaylistStatus.UNKNOWN.name();
 
     /**
      * Maximum age used only when a load intent has no max-age extra. createLoadIntent always sets
@@ -57,7 +57,7 @@ public class Audio523477_PlaylistManager extends IntentService
      */
     private static final long EXPIRY_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
-    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistExpander expander;
     
     /**
@@ -72,7 +72,7 @@ public class Audio523477_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
      * Never reset, so once a cancel arrives, later loads and expansions handled by this instance
@@ -90,20 +90,20 @@ public class Audio523477_PlaylistManager extends IntentService
      */
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper context)
     {
-        LoadStatus status = readStatus(context);
-        return (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
 	@Override
@@ -119,10 +119,10 @@ public class Audio523477_PlaylistManager extends IntentService
     {
         // A loader that is writing is left alone, so a save in progress is not aborted. Pending or
         // running loads are cancelled.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+                    loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
                 }
             }
         }
@@ -143,7 +143,7 @@ public class Audio523477_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, EXPIRY_MILLISECS);
 				// A load is attempted only for a non-empty filename. A null or empty name ends as
@@ -151,12 +151,12 @@ public class Audio523477_PlaylistManager extends IntentService
 				Playlist playlist = (filename == null || "".equals(filename)) ? null : loadPlaylist(filename, maxAgeMillisecs);
 				if (filename == null || "".equals(filename))
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				}
 				else if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				}
 				else if (playlist == null)
@@ -185,7 +185,7 @@ public class Audio523477_PlaylistManager extends IntentService
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
-			    setStatus(LoadStatus.EXPANDING);
+			    setStatus(PlaylistStatus.EXPANDING);
 
                 String playlistId = null;
                 Playlist input = null;
@@ -210,7 +210,7 @@ public class Audio523477_PlaylistManager extends IntentService
                     final boolean saveAfterExpanding = (!"".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, input.id);
                     } else {
                         if (input != null) {
@@ -233,9 +233,9 @@ public class Audio523477_PlaylistManager extends IntentService
                                     expander.description = input.description;
                                     expander.author = input.author;
                                     expander.imageUrl = input.imageUrl;
-                                    expander.link = input.link;
+                                    expander.copyright = input.copyright;
 
-                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -243,13 +243,13 @@ public class Audio523477_PlaylistManager extends IntentService
 
                     // Cancellation wins over any playlist that was built.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist == null) {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(input);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -267,13 +267,13 @@ public class Audio523477_PlaylistManager extends IntentService
                         }
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
 				// Saves whatever the shared playlist is at this moment. If it is null or the
 				// filename is empty, the result is ERROR_SAVING.
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio523477_PlaylistManager.getSharedPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 			    // handled in onStartCommand
@@ -284,36 +284,36 @@ public class Audio523477_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long fileAgeMillisecs)
 	{
 	    Playlist playlist = null;
-		// Kept in the field so a cancel can set its abortMode while open or read is running.
-		loader = new Playlist.PlaylistLoader();
+		// Kept in the field so a cancel can set its cancelReason while read or toPlaylist is running.
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
     		try
     		{
-    		    // Taken before open, so the age is measured from the start of the load. Example:
+    		    // Taken before read, so the age is measured from the start of the load. Example:
     		    // with a one-day limit (86,400,000 ms), a timestamp 90,000,000 ms old is STALE. A
     		    // timestamp in the future (negative age) is STALE too.
     		    final long now = System.currentTimeMillis();
-    		    loader.open(this, filename);
+    		    loader.read(this, filename);
     		    if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAge = (now - loader.timestamp);
                     // a non-positive maximum age accepts any file
                     if ((fileAgeMillisecs > 0) && (fileAge < 0 || fileAge > fileAgeMillisecs)) {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
     		    }
     		}
     		catch (FileNotFoundException e)
     		{
-    			setStatus(LoadStatus.NOT_FOUND);
+    			setStatus(PlaylistStatus.NOT_FOUND);
     		}
     		catch (IOException e)
     		{
     			e.printStackTrace();
-    			setStatus(LoadStatus.ERROR_LOADING);
+    			setStatus(PlaylistStatus.ERROR_LOADING);
     		}
 		}
 		return playlist;
@@ -327,13 +327,13 @@ public class Audio523477_PlaylistManager extends IntentService
 	private void savePlaylist(Playlist playlist, String filename)
 	{
 	    if (playlist != null && filename != null && !"".equals(filename)) {
-    		setStatus(LoadStatus.SAVING);
-    		loader = new Playlist.PlaylistLoader(playlist);
+    		setStatus(PlaylistStatus.SAVING);
+    		loader = new Playlist.PlaylistFile(playlist);
     		if (loader != null) {
         		try
         		{
         			loader.write(this, filename);
-        			setStatus(LoadStatus.SAVED);
+        			setStatus(PlaylistStatus.SAVED);
         			Intent localIntent = new Intent();
         			localIntent.setAction(PLAYLIST_SAVED);
         			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,7 +350,7 @@ public class Audio523477_PlaylistManager extends IntentService
     		}
 	    }
         
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 
@@ -358,7 +358,7 @@ public class Audio523477_PlaylistManager extends IntentService
 	 * The field is updated first because broadcasts read it. commit writes synchronously, so
 	 * readStatus elsewhere sees the new value at once.
 	 */
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
         this.status = status;
         
@@ -374,15 +374,15 @@ public class Audio523477_PlaylistManager extends IntentService
 
 	/**
 	 * Returns UNKNOWN when nothing has been stored. valueOf throws for any string that is not a
-	 * LoadStatus name.
+	 * PlaylistStatus name.
 	 */
-	static LoadStatus readStatus(ContextWrapper context)
+	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
-			status = LoadStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, EXTRA_STATUS_DEFAULT));
+			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, EXTRA_STATUS_DEFAULT));
 		}
 		return status;
 	}
@@ -442,7 +442,7 @@ public class Audio523477_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null) {
-					loader.abortMode = Playlist.PlaylistLoader.LoaderAbortMode.CANCEL;
+					loader.cancelReason = Playlist.PlaylistFile.CancelReason.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523613$16 implements TrackFetcher.TrackCallback
+final class Audio523613$16 implements MetadataLoader.TrackCallback
 {
 	final Audio523613 owner;
 	final AudioItem audioItem;
@@ -11,8 +11,8 @@ final class Audio523613$16 implements TrackFetcher.TrackCallback
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackItem trackItem) {
-		Audio523613.access$3300(this.owner, this.audioItem, trackItem);
+	public final void onLoaded(final TrackMetadata trackMetadata) {
+		Audio523613.showTrackInfo(this.owner, this.audioItem, trackMetadata);
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523613$17 implements TrackInfoListener {
+final class Audio523613$17 implements ResultCallback {
 
 	final Audio523613 owner;
 	final AudioItem audioItem;
@@ -11,9 +11,9 @@ final class Audio523613$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onResult(final TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio523613.access$5300(this.owner);
+		Audio523613.resetTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.audioItem.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
@@ -26,10 +26,10 @@ final class Audio523613$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		Audio523613.access$5100(this.owner);
+		Audio523613.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		// Runs after all fields are set, just before dialog 2 is shown.
-		Audio523613.access$5500(this.owner);
+		Audio523613.prepareTrackInfo(this.owner);
 		this.owner.showDialog(2);
 	}
 }

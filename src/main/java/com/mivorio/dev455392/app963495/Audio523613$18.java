@@ -13,15 +13,15 @@ final class Audio523613$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio523613.access$5300(this.owner);
-		Audio523613.access$5500(this.owner);
+		Audio523613.resetTrackInfo(this.owner);
+		Audio523613.prepareTrackInfo(this.owner);
 		this.owner.trackInfoTitle = this.audioItem.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		Audio523613.access$5100(this.owner);
+		Audio523613.updateTrackInfoViews(this.owner);
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

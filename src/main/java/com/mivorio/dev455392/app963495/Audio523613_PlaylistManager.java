@@ -52,11 +52,11 @@ public class Audio523613_PlaylistManager extends IntentService
                 // time.
                 long now = System.currentTimeMillis();
 
-                fileTask.load(this, filename);
+                fileTask.read(this, filename);
 
                 // A cancelled or failed load sets no status here and returns null, so the status
                 // stays LOADING.
-                if (!fileTask.isCancelled() && !fileTask.hasFailed())
+                if (!fileTask.isCancelled() && !fileTask.isFailed())
                 {
                     // For example, a file stamped 1000 ms before now with a max of 86400000 is
                     // FRESH. A timestamp later than now gives a negative age and is STALE unless
@@ -254,7 +254,7 @@ public class Audio523613_PlaylistManager extends IntentService
                                 loadedPlaylist = playlist;
                                 intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                                 intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(intentPlaylistLoaded);
+                                broadcastManager.sendBroadcast(intentPlaylistLoaded);
                             }
                         }
                         else
@@ -266,7 +266,7 @@ public class Audio523613_PlaylistManager extends IntentService
                             // ERROR_LOADING, STALE or LOADING.
                             intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intentPlaylistNotLoaded);
+                            broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                         }
                     }
                     else
@@ -351,7 +351,7 @@ public class Audio523613_PlaylistManager extends IntentService
                                 // broadcast, so later EXPAND and SAVE use it.
                                 loadedPlaylist = expandedPlaylist;
                                 intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(intentPlaylistExpanded);
+                                broadcastManager.sendBroadcast(intentPlaylistExpanded);
                             }
 
                             // Saving comes after the expanded broadcast, so the status moves from
@@ -404,7 +404,7 @@ public class Audio523613_PlaylistManager extends IntentService
             {
                 // The expander is kept in a field so onStartCommand and onDestroy can cancel it
                 // while it runs.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                 if (expander != null)
                 {
                     // The four arrays are passed on as they are; their lengths are not compared
@@ -415,11 +415,11 @@ public class Audio523613_PlaylistManager extends IntentService
                     String[] trackTypes = r.getStringArray(trackTypesResId);
 
                     expander.description = playlist.description;
-                    expander.artist = playlist.artist;
-                    expander.album = playlist.album;
-                    expander.artwork = playlist.artwork;
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
+                    expander.copyright = playlist.copyright;
 
-                    result = expander.expand(
+                    result = expander.addTracks(
                             files,
                             titles,
                             descriptions,
@@ -480,13 +480,13 @@ public class Audio523613_PlaylistManager extends IntentService
             {
                 try
                 {
-                    fileTask.save(this, filename);
+                    fileTask.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intentPlaylistSaved = new Intent();
                     intentPlaylistSaved.setAction(BROADCAST_PLAYLIST_SAVED);
                     intentPlaylistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                     intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentPlaylistSaved);
+                    broadcastManager.sendBroadcast(intentPlaylistSaved);
                 }
                 catch (IOException e)
                 {
@@ -546,6 +546,6 @@ public class Audio523613_PlaylistManager extends IntentService
             intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intentError);
+        broadcastManager.sendBroadcast(intentError);
     }
 }

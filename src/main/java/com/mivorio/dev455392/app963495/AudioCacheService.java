@@ -1042,6 +1042,25 @@ public class AudioCacheService extends Service implements TaskHolder {
         }
     }
 
+    /**
+     * The full path of a file name kept in the cache folder (CacheItem.filePath).
+     */
+    public String getCacheFilePath(String filePath) {
+        if (cacheMap != null) {
+            return new File(cacheMap.getDirectory(), filePath).getAbsolutePath();
+        }
+        return "";
+    }
+
+    /**
+     * Stores the playback position of a track, keyed by its URI.
+     */
+    public void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);

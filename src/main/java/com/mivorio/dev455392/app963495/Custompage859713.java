@@ -97,7 +97,7 @@ public class Custompage859713 extends MivorioActivity {
 
 	protected final void animateRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 		}
 	}
 
@@ -305,7 +305,7 @@ public class Custompage859713 extends MivorioActivity {
         public void onPageFinished (WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null){
-				android.support.v4.view.g.a(refreshItem);
+				refreshItem.setActionView(null);
 			}
 			CookieSyncManager.getInstance().sync();
 			// Once the blank page from a failed load is shown, the whole back list is cleared, so
@@ -557,22 +557,22 @@ public class Custompage859713 extends MivorioActivity {
     		if ((currentUrl != null) && currentUrl.equals(failingUrl)) {
     			view.loadUrl("about:blank");
 
-    			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage859713.this);
-    			builder.a("No Internet connection");
-    			builder.b("Please check your connection and try again.");
-    			builder.a("Retry", new DialogInterface.OnClickListener() {
+    			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage859713.this);
+    			builder.setTitle("No Internet connection");
+    			builder.setMessage("Please check your connection and try again.");
+    			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int id) {
     					if (currentUrl != null) {
     						view.loadUrl(currentUrl);
     					}
     				}
     			});
-    			builder.b("Cancel", new DialogInterface.OnClickListener() {
+    			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int id) {
     					dialog.dismiss();
     				}
     			});
-    			builder.a().show();
+    			builder.create().show();
     		}
         }
     }
@@ -588,7 +588,7 @@ public class Custompage859713 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage859713.this.geolocationEnabled) {
-                if (android.support.v4.content.a_2.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.a_2.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                     // The callback and origin wait here until onRequestPermissionsResult receives
                     // request code 1.
                     Custompage859713.this.pendingGeoCallback = callback;
@@ -618,7 +618,7 @@ public class Custompage859713 extends MivorioActivity {
                         };
                         // The same listener serves both buttons, and its switch on the button id
                         // decides the action. Cancelling the dialog denies the origin.
-                        new android.support.v7.app.c.a(Custompage859713.this).b(message).a(pendingGeoPositiveListener).b(pendingGeoPositiveListener).a(pendingGeoCancelListener).a().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage859713.this).setMessage(message).setPositiveButton(android.R.string.ok, pendingGeoPositiveListener).setNegativeButton(android.R.string.cancel, pendingGeoPositiveListener).setOnCancelListener(pendingGeoCancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Custompage859713.this, locationPermissions, 1);

@@ -1,0 +1,243 @@
+package com.mivorio.dev455392.app963495;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String P = "com.mivorio.dev455392.app963495.";
+    private static final String A = "http://localhost:18765/audio/a.wav";
+    private static final String B = "http://localhost:18765/audio/b.wav";
+    private static final String C = "http://localhost:18765/audio/c.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private final List<ActivityController<Audio523472>> screens = new ArrayList<>();
+    private ServiceController<AudioService> serviceController;
+    private AudioService service;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String state = intent.getStringExtra(P + "extra.STATE");
+            states.add(state != null ? state : "ERROR");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        // Every track lasts 3 s and is prepared at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        serviceController = Robolectric.buildService(AudioService.class).create();
+        service = serviceController.get();
+        // The screens bind to this instance.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
+        filter.addAction(P + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
+    // Leaves no screen listening to later tests' broadcasts.
+    @After
+    public void tearDown() {
+        for (ActivityController<Audio523472> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
+        serviceController.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+    }
+
+    private ActivityController<Audio523472> open() {
+        ActivityController<Audio523472> screen = Robolectric.buildActivity(Audio523472.class).setup();
+        screens.add(screen);
+        deliver();
+        return screen;
+    }
+
+    // Hands the intents started for AudioService to it, as the system would.
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(String action, int index) {
+        Intent intent = new Intent(P + "audio.action." + action);
+        intent.putExtra(P + "extra.TRACK_INDEX", index);
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Playlist remotePlaylist(String id, String... urls) {
+        String[] types = new String[urls.length];
+        Arrays.fill(types, "remote");
+        return new Playlist.PlaylistExpander(id, "Remote").addTracks(urls, urls, urls, types).build();
+    }
+
+    private static String text(Audio523472 screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Audio523472 screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void controlsFollowPlaybackOnTheScreen() {
+        Audio523472 screen = open().get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        deliver();
+        assertEquals("Low Tone", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertEquals("0:03", text(screen, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.pause).performClick();
+        deliver();
+        assertTrue(shown(screen, R.id.play));
+        screen.findViewById(R.id.play).performClick();
+        deliver();
+        assertTrue(shown(screen, R.id.pause));
+        assertEquals("0:01", text(screen, R.id.time_current));
+
+        screen.findViewById(R.id.next).performClick();
+        deliver();
+        assertEquals("Middle Tone", text(screen, R.id.track_title));
+        screen.findViewById(R.id.prev).performClick();
+        deliver();
+        assertEquals("Low Tone", text(screen, R.id.track_title));
+
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        deliver();
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2000, service.getCurrentPosition());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        deliver();
+        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shown(screen, R.id.play));
+        assertEquals(List.of("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing",
+                "Preparing", "Playing", "Stopped"), states);
+    }
+
+    @Test
+    public void reopenedScreenShowsWhatIsPlaying() {
+        ActivityController<Audio523472> left = open();
+        left.get().onTrackSelected(2);
+        deliver();
+        left.pause().stop().destroy();
+        Audio523472 reopened = open().get();
+        assertEquals("High Tone", text(reopened, R.id.track_title));
+        assertTrue(shown(reopened, R.id.pause));
+    }
+
+    @Test
+    public void deadUrlShowsTheErrorText() throws Exception {
+        String dead = "http://localhost:18765/missing";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(dead), new IOException("HTTP 404"));
+        Audio523472 screen = open().get();
+        // A newer copy of the screen's playlist reaches the service from its manager.
+        AudioService.onPlaylistLoaded(remotePlaylist(
+                "Audio523472/playlist_963495_455392_523472", dead));
+        shadowOf(Looper.getMainLooper()).idle();
+        send("PLAY", 0);
+        assertEquals(app.getString(R.string.unable_to_play_track, dead), text(screen, R.id.track_title));
+        assertEquals(List.of("Preparing", "Stopped", "ERROR"), states);
+    }
+
+    @Test
+    public void endOfTrackFollowsTheRepeatMode() {
+        Playlist playlist = remotePlaylist("p", A, B, C);
+        service.setPlaylist(playlist);
+        for (Playlist.RepeatMode mode : Playlist.RepeatMode.values()) {
+            service.setRepeatMode(mode);
+            send("PLAY", 2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+            switch (mode) {
+                case OFF:
+                    assertTrue(service.isStopped());
+                    break;
+                case ONE_TRACK:
+                    assertEquals(C, service.getCurrentItem().uri);
+                    break;
+                case ALL_TRACKS:
+                    assertEquals(A, service.getCurrentItem().uri);
+                    break;
+            }
+        }
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void previousAtTheFirstTrackRestartsIt() {
+        service.setPlaylist(remotePlaylist("p", A, B));
+        send("PLAY", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        send("PREVIOUS", -1);
+        assertEquals(A, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+        assertTrue(service.getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void autoplayLoadsItsPlaylistFirst() throws Exception {
+        Intent load = new Intent(app, Audio523472_PlaylistManager.class);
+        Intent play = new Intent(P + "audio.action.PLAY");
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        play.putExtra(P + "extra.PLAYLIST_ID", "q");
+        play.putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
+        assertEquals(Audio523472_PlaylistManager.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(service.isStopped());
+        AudioService.onPlaylistLoaded(remotePlaylist("q", A, B));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(B, service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+    }
+}

@@ -1,0 +1,98 @@
+package com.mivorio.dev455392.app963495;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private static Playlist assets(int count) {
+        String[] files = new String[count], texts = new String[count], types = new String[count];
+        for (int i = 0; i < count; i++) {
+            files[i] = i + ".wav";
+            texts[i] = "Track " + i;
+            types[i] = "asset";
+        }
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Folder/list", "List");
+        return expander.addTracks(files, texts, texts, types).build();
+    }
+
+    @Test
+    public void audio523472ListsItsTracksInOrder() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        Audio523472 activity = Robolectric.buildActivity(Audio523472.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        assertEquals(List.of("Low Tone", "Middle Tone", "High Tone"), titles);
+    }
+
+    @Test
+    public void shuffledOrderHoldsEveryTrackOnce() {
+        Playlist playlist = assets(20);
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        List<Integer> played = new ArrayList<>();
+        while (playlist.next(Playlist.AdvanceMode.MANUAL)) {
+            played.add(playlist.getCurrentIndex());
+        }
+        assertEquals(20, played.size());
+        assertEquals(20, new HashSet<>(played).size());
+        assertFalse(played.equals(List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19)));
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist playlist = assets(2);
+        playlist.setCurrentIndex(1);
+        assertFalse(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.next(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertFalse(playlist.previous());
+    }
+
+    @Test
+    public void expandsPlsEntriesAndLeavesOutAFailedFetch() throws Exception {
+        String server = StandInServer.start();
+        Playlist playlist = new Playlist.PlaylistExpander("Folder/list", "List").addTracks(
+                new String[]{server + "/playlist.pls", server + "/missing.m3u"},
+                new String[]{"Pls", "Missing"}, new String[]{"From pls", "Not there"},
+                new String[]{"playlist", "playlist"}).build();
+        assertEquals(2, playlist.size());
+        assertEquals("Remote two", playlist.getItem(1).title);
+        assertEquals(server + "/audio/two.wav", playlist.getItem(1).uri);
+        assertEquals(AudioItem.Type.REMOTE, playlist.getItem(1).type);
+    }
+
+    @Test
+    public void onlyAudio523477HasAnExpandableTrack() {
+        assertTrue(Playlist.isExpandable(app, R.array.Audio523477_track_types, R.array.Audio523477_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio523472_track_types, R.array.Audio523472_track_files));
+    }
+}
