@@ -12,6 +12,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 // Does the system's part under Robolectric: binds the screens to a real AudioService and runs the services
 // that the app starts
 public final class Host {
@@ -23,11 +26,13 @@ public final class Host {
         return service;
     }
 
-    // Runs each started service's intent, including the ones these start, until none is left
-    public static void runStartedServices(AudioService audioService) throws Exception {
+    // Runs each started service's intent, including the ones these start, until none is left; returns their actions
+    public static List<String> runStartedServices(AudioService audioService) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            actions.add(intent.getAction());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class && audioService != null) {
                 audioService.onStartCommand(intent, 0, 1);
@@ -38,5 +43,6 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        return actions;
     }
 }

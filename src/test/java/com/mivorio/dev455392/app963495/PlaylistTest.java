@@ -2,12 +2,16 @@ package com.mivorio.dev455392.app963495;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,6 +52,52 @@ public class PlaylistTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
         }
         assertEquals(List.of("Low Tone", "Middle Tone", "High Tone"), titles);
+    }
+
+    @Test
+    public void audio523477ExpandsSavesLoadsAndRefreshes() throws Exception {
+        StandInServer.start();
+        AudioService service = Host.bindAudioService();
+        ActivityController<Audio523477> first = Robolectric.buildActivity(Audio523477.class).setup();
+        assertEquals(List.of("LOAD", "EXPAND"), managerActions(service));
+        assertEquals(List.of("Chime", "Sweep", "Live Stream", "Remote Track", "Remote one", "Remote two"),
+                titles(first.get()));
+        first.pause().stop().destroy();
+
+        Audio523477 activity = Robolectric.buildActivity(Audio523477.class).setup().get();
+        // The left screen saves on stop; the new one loads the saved playlist, expands nothing and saves its modes
+        assertEquals(List.of("SAVE", "LOAD", "SAVE"), managerActions(service));
+        assertEquals(6, titles(activity).size());
+
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        StandInServer.stop();
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        assertEquals(List.of("EXPAND"), managerActions(service));
+        assertNull(refresh.getActionView());
+        assertEquals(List.of("Chime", "Sweep", "Live Stream", "Remote Track"), titles(activity));
+    }
+
+    // The playlist manager's actions that the screen starts, as the system runs them
+    private static List<String> managerActions(AudioService service) throws Exception {
+        List<String> actions = new ArrayList<>();
+        for (String action : Host.runStartedServices(service)) {
+            if (action.startsWith("com.mivorio.dev455392.app963495.Audio523477.PlaylistManager.action.")) {
+                actions.add(action.substring(action.lastIndexOf('.') + 1));
+            }
+        }
+        return actions;
+    }
+
+    private static List<String> titles(Activity activity) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
     }
 
     @Test
