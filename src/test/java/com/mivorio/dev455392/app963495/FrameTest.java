@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
@@ -48,10 +47,7 @@ public class FrameTest {
 
     @Test
     public void musicControlsTakeTheToolbarColour() {
-        // The screen binds the player; it gets the real service's binder
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Host.bindAudioService();
         Audio523472 screen = Robolectric.buildActivity(Audio523472.class).setup().get();
         TypedValue primary = new TypedValue();
         screen.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true);

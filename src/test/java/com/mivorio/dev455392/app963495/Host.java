@@ -18,23 +18,24 @@ import java.util.List;
 // Does the system's part under Robolectric: binds the screens to a real AudioService and runs the services
 // that the app starts
 public final class Host {
-    public static AudioService bindAudioService() {
+    private static AudioService audioService;
+
+    public static void bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(null));
-        return service;
+                audioService.onBind(null));
     }
 
     // Runs each started service's intent, including the ones these start, until none is left; returns their actions
-    public static List<String> runStartedServices(AudioService audioService) throws Exception {
+    public static List<String> runStartedServices() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             actions.add(intent.getAction());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class && audioService != null) {
+            if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
                 Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();

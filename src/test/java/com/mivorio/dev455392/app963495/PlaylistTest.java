@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -42,9 +41,7 @@ public class PlaylistTest {
 
     @Test
     public void audio523472ListsItsTracksInOrder() {
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        Host.bindAudioService();
         Audio523472 activity = Robolectric.buildActivity(Audio523472.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
         List<String> titles = new ArrayList<>();
@@ -57,31 +54,31 @@ public class PlaylistTest {
     @Test
     public void audio523477ExpandsSavesLoadsAndRefreshes() throws Exception {
         StandInServer.start();
-        AudioService service = Host.bindAudioService();
+        Host.bindAudioService();
         ActivityController<Audio523477> first = Robolectric.buildActivity(Audio523477.class).setup();
-        assertEquals(List.of("LOAD", "EXPAND"), managerActions(service));
+        assertEquals(List.of("LOAD", "EXPAND"), managerActions());
         assertEquals(List.of("Chime", "Sweep", "Live Stream", "Remote Track", "Remote one", "Remote two"),
                 titles(first.get()));
         first.pause().stop().destroy();
 
         Audio523477 activity = Robolectric.buildActivity(Audio523477.class).setup().get();
         // The left screen saves on stop; the new one loads the saved playlist, expands nothing and saves its modes
-        assertEquals(List.of("SAVE", "LOAD", "SAVE"), managerActions(service));
+        assertEquals(List.of("SAVE", "LOAD", "SAVE"), managerActions());
         assertEquals(6, titles(activity).size());
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         StandInServer.stop();
         activity.onOptionsItemSelected(refresh);
         assertNotNull(refresh.getActionView());
-        assertEquals(List.of("EXPAND"), managerActions(service));
+        assertEquals(List.of("EXPAND"), managerActions());
         assertNull(refresh.getActionView());
         assertEquals(List.of("Chime", "Sweep", "Live Stream", "Remote Track"), titles(activity));
     }
 
     // The playlist manager's actions that the screen starts, as the system runs them
-    private static List<String> managerActions(AudioService service) throws Exception {
+    private static List<String> managerActions() throws Exception {
         List<String> actions = new ArrayList<>();
-        for (String action : Host.runStartedServices(service)) {
+        for (String action : Host.runStartedServices()) {
             if (action.startsWith("com.mivorio.dev455392.app963495.Audio523477.PlaylistManager.action.")) {
                 actions.add(action.substring(action.lastIndexOf('.') + 1));
             }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -52,10 +51,7 @@ public class RingtoneTest {
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // The screens bind AudioService; they get the real service's binder
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        Host.bindAudioService();
         IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
         filter.addAction(P + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -176,7 +172,7 @@ public class RingtoneTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StandInServer.start();
         Activity activity = Robolectric.buildActivity(Audio523477.class).setup().get();
-        runPlaylistManager();
+        Host.runStartedServices();
         int stream = Arrays.asList(app.getResources().getStringArray(R.array.Audio523477_track_types)).indexOf("stream");
         activity.onContextItemSelected(new RoboMenu().add(ALARM, stream, 0, "Alarm sound"));
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.alarm_sound)),
@@ -184,14 +180,4 @@ public class RingtoneTest {
         assertFalse(runStartedService());
     }
 
-    // Runs the playlist manager jobs the screen starts (load, then expand) until none is left.
-    private void runPlaylistManager() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (Audio523477_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio523477_PlaylistManager.class, intent).create().handleIntent();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
 }

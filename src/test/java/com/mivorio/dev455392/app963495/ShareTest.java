@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,10 +21,7 @@ public class ShareTest {
 
     @Before
     public void bindPlayer() {
-        // The screens bind AudioService; they get the real service's binder
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Host.bindAudioService();
     }
 
     // Long-presses row `position` of the screen's list, picks Share in its context menu and
@@ -60,7 +54,7 @@ public class ShareTest {
     public void contextMenuShareSendsTheTracksText() throws Exception {
         String url = StandInServer.start() + "/audio/remote.wav";
         Activity activity = Robolectric.buildActivity(Audio523477.class).setup().get();
-        runPlaylistManager();
+        Host.runStartedServices();
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         AudioItem remote = ((AudioListAdapter) recycler.getAdapter()).getItem(3);
         remote.artist = "Band";
@@ -79,14 +73,4 @@ public class ShareTest {
                 sentText(activity));
     }
 
-    // Runs the playlist manager jobs the screen starts (load, then expand) until none is left.
-    private static void runPlaylistManager() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (Audio523477_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildIntentService(Audio523477_PlaylistManager.class, intent).create().handleIntent();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
 }

@@ -26,9 +26,9 @@ public class Start {
         String screen = System.getProperty("screen", "Activity000");
         Class<? extends Activity> type = Class.forName(getClass().getPackage().getName() + "." + screen)
                 .asSubclass(Activity.class);
-        AudioService audioService = Host.bindAudioService();
+        Host.bindAudioService();
         Activity activity = Robolectric.buildActivity(type).setup().get();
-        Host.runStartedServices(audioService);
+        Host.runStartedServices();
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen);
         print(root);

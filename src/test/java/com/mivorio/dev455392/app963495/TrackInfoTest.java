@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,23 +30,10 @@ public class TrackInfoTest {
 
     // Opens the screen bound to a real AudioService and runs the playlist manager services it starts, until
     // its list is filled
-    private <T extends Activity> T open(Class<T> screen) {
-        AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(null));
+    private <T extends Activity> T open(Class<T> screen) throws Exception {
+        Host.bindAudioService();
         T activity = Robolectric.buildActivity(screen).setup().get();
-        for (int i = 0; i < 20 && adapter(activity) == null; i++) {
-            Intent service = shadowOf(app).getNextStartedService();
-            if (service != null && service.getComponent().getClassName().endsWith("_PlaylistManager")) {
-                try {
-                    Robolectric.buildIntentService(Class.forName(service.getComponent().getClassName())
-                            .asSubclass(IntentService.class), service).create().handleIntent();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Host.runStartedServices();
         return activity;
     }
 

@@ -3,9 +3,7 @@ package com.mivorio.dev455392.app963495;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
@@ -62,10 +60,7 @@ public class WidgetTest {
 
     @Test
     public void playlistLetsGoOfItsAdapterWhenTheScreenGoesAway() {
-        // The screen binds the player; it gets the real service's binder
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), service.onBind(null));
+        Host.bindAudioService();
         ActivityController<Audio523472> controller = Robolectric.buildActivity(Audio523472.class).setup();
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         assertNotNull(list.getAdapter());
