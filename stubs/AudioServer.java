@@ -34,7 +34,7 @@ public class AudioServer {
         String base = "http://localhost:" + ex.getLocalAddress().getPort();
         try {
             if (path.startsWith("/audio/") && path.endsWith(".wav")) {
-                send(ex, "audio/wav", tone(path.hashCode() % 5 * 110 + 330));
+                send(ex, "audio/wav", tone(Math.floorMod(path.hashCode(), 5) * 110 + 330));
             } else if (path.equals("/stream")) {
                 stream(ex);
             } else if (path.equals("/7.html")) {
@@ -85,22 +85,25 @@ public class AudioServer {
         }
     }
 
-    // A live stream of silence, 16 KB a second for at most a minute, counted as a listener while it runs
+    // A live stream: a WAV tone in real time for at most a minute, counted as a listener while it runs
     static void stream(HttpExchange ex) throws IOException {
         synchronized (AudioServer.class) {
             peak = Math.max(peak, ++listeners);
             unique.add(ex.getRemoteAddress().getAddress().getHostAddress());
         }
         try {
-            ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            ex.getResponseHeaders().set("Content-Type", "audio/wav");
             ex.getResponseHeaders().set("icy-name", "Stand-in radio");
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
-            byte[] chunk = new byte[4096];
-            for (int i = 0; i < 240; i++) {
-                out.write(chunk);
+            ByteArrayOutputStream header = new ByteArrayOutputStream();
+            writeHeader(header, 60 * 16000);
+            out.write(header.toByteArray());
+            for (int i = 0; i < 60; i++) {
+                byte[] second = tone(song().equals(SONGS[0]) ? 440 : 550);
+                out.write(second, 44, second.length - 44);
                 out.flush();
-                Thread.sleep(250);
+                Thread.sleep(1000);
             }
         } catch (IOException | InterruptedException e) {
             // the listener went away
@@ -115,7 +118,15 @@ public class AudioServer {
     static byte[] tone(int hz) {
         int rate = 8000, samples = rate;
         ByteArrayOutputStream wav = new ByteArrayOutputStream();
-        int dataSize = samples * 2;
+        writeHeader(wav, samples * 2);
+        for (int i = 0; i < samples; i++) {
+            writeInt(wav, (int) (Math.sin(2 * Math.PI * hz * i / rate) * 8000), 2);
+        }
+        return wav.toByteArray();
+    }
+
+    static void writeHeader(ByteArrayOutputStream wav, int dataSize) {
+        int rate = 8000;
         writeAscii(wav, "RIFF");
         writeInt(wav, 36 + dataSize, 4);
         writeAscii(wav, "WAVEfmt ");
@@ -128,10 +139,6 @@ public class AudioServer {
         writeInt(wav, 16, 2);
         writeAscii(wav, "data");
         writeInt(wav, dataSize, 4);
-        for (int i = 0; i < samples; i++) {
-            writeInt(wav, (int) (Math.sin(2 * Math.PI * hz * i / rate) * 8000), 2);
-        }
-        return wav.toByteArray();
     }
 
     static void writeAscii(ByteArrayOutputStream out, String s) {

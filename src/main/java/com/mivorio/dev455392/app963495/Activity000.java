@@ -15,10 +15,10 @@ public class Activity000 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        String[] titles = new String[classNames.length];
+        CharSequence[] titles = new CharSequence[classNames.length];
         for (int i = 0; i < classNames.length; i++) {
-            String name = classNames[i].substring(classNames[i].lastIndexOf('.') + 1);
-            titles[i] = getString(getResources().getIdentifier(name + "_activity_title", "string", getPackageName()));
+            titles[i] = new Intent().setClassName(this, classNames[i]).resolveActivityInfo(getPackageManager(), 0)
+                    .loadLabel(getPackageManager());
         }
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));

@@ -59,8 +59,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        holder.description.setText(item != null ? item.description : null);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.itemView.setActivated(playlist.isCurrentIndex(position));
     }
 

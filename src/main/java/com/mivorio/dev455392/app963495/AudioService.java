@@ -285,7 +285,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder != null && !"".equals(playlist.folder)
+                        ? playlist.folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {

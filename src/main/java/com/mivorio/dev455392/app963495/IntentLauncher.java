@@ -16,7 +16,7 @@ public class IntentLauncher {
         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
-    // Starts the app an intent: URI names, as a browser would; false when the URI is bad or no app takes it.
+    // Starts the app an intent: URI names; false when the URI is bad or no app takes it.
     public static boolean tryLaunch(Activity activity, Uri uri) {
         try {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);

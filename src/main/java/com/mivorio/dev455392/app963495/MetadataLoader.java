@@ -32,6 +32,8 @@ public class MetadataLoader extends TrackInfoTask<String> {
             URL stream = new URL(uris[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
             HttpURLConnection connection = (HttpURLConnection) page.openConnection();
+            // SHOUTcast servers answer the status page only to a browser
+            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
             try {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();

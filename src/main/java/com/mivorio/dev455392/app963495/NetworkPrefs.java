@@ -6,7 +6,6 @@ import android.os.Environment;
  * Caching settings. The app has no settings screen, so both kinds of caching are on.
  */
 public class NetworkPrefs {
-    // Cached files are played instead of the remote ones.
     public static boolean isOfflineCachingEnabled() {
         return true;
     }

@@ -87,6 +87,9 @@ public class SetRingtoneService extends IntentService {
             dir.mkdirs();
             file = new File(dir, fileName);
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            // A row for the same path is replaced, since _data is unique
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
         }
         Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
