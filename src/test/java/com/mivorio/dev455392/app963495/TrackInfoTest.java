@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.ServerSocket;
 
 // Track info: context menu "Track info" -> progress dialog 3 -> the fetch -> info dialog 2
 @RunWith(RobolectricTestRunner.class)
@@ -89,24 +88,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void unreachableServerShowsItemOnlyAndIsNotAskedAgain() throws Exception {
-        Audio523472 activity = open(Audio523472.class);
-        AudioItem item = adapter(activity).getItem(1);
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        item.type = AudioItem.Type.STREAM;
-        item.uri = "http://localhost:" + closedPort + "/stream";
-        Dialog dialog = trackInfo(activity, 1);
+    public void stoppedServerShowsItemOnlyAndIsNotAskedAgain() throws Exception {
+        StandInServer.stop();
+        Audio523477 activity = open(Audio523477.class);
+        AudioItem item = adapter(activity).getItem(2);
+        assertTrue(item.type.isLiveStream());
+        Dialog dialog = trackInfo(activity, 2);
         assertEquals(item.title, text(dialog, R.id.title_text));
         assertEquals(item.description, text(dialog, R.id.description_text));
         assertTrue(!shown(dialog, R.id.shoutcast_text));
         assertEquals(item.uri, activity.lastBadHtml);
 
         dialog.dismiss();
-        activity.onContextItemSelected(new RoboMenu(activity).add(6, 1, 0, "Track info"));
-        assertNull(activity.metadataTask);
+        activity.onContextItemSelected(new RoboMenu(activity).add(6, 2, 0, "Track info"));
+        assertNull(activity.trackInfoTask);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(item.title, text(ShadowDialog.getLatestDialog(), R.id.title_text));
