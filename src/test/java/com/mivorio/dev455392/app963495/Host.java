@@ -20,21 +20,27 @@ import java.util.List;
 public final class Host {
     private static AudioService audioService;
 
-    public static void bindAudioService() {
+    public static AudioService bindAudioService() {
         Application app = RuntimeEnvironment.getApplication();
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(null));
+        return audioService;
     }
 
     // Runs each started service's intent, including the ones these start, until none is left; returns their actions
-    public static List<String> runStartedServices() throws Exception {
+    public static List<String> runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         List<String> actions = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             actions.add(intent.getAction());
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
             if (type == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(type)) {
@@ -44,6 +50,7 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        shadowOf(Looper.getMainLooper()).idle();
         return actions;
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -47,7 +45,6 @@ public class PlaybackTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
     private final List<ActivityController<Audio523472>> screens = new ArrayList<>();
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -61,11 +58,8 @@ public class PlaybackTest {
     public void setUp() {
         // Every track lasts 3 s and is prepared at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
         // The screens bind to this instance.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        service = Host.bindAudioService();
         IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
         filter.addAction(P + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -80,26 +74,15 @@ public class PlaybackTest {
                 screen.pause().stop().destroy();
             }
         }
-        serviceController.destroy();
+        service.onDestroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
     }
 
     private ActivityController<Audio523472> open() {
         ActivityController<Audio523472> screen = Robolectric.buildActivity(Audio523472.class).setup();
         screens.add(screen);
-        deliver();
+        Host.runStartedServices();
         return screen;
-    }
-
-    // Hands the intents started for AudioService to it, as the system would.
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void send(String action, int index) {
@@ -128,7 +111,7 @@ public class PlaybackTest {
         Audio523472 screen = open().get();
         RecyclerView list = screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        deliver();
+        Host.runStartedServices();
         assertEquals("Low Tone", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.play));
@@ -137,27 +120,27 @@ public class PlaybackTest {
         assertEquals("0:01", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        Host.runStartedServices();
         assertTrue(shown(screen, R.id.play));
         screen.findViewById(R.id.play).performClick();
-        deliver();
+        Host.runStartedServices();
         assertTrue(shown(screen, R.id.pause));
         assertEquals("0:01", text(screen, R.id.time_current));
 
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        Host.runStartedServices();
         assertEquals("Middle Tone", text(screen, R.id.track_title));
         screen.findViewById(R.id.prev).performClick();
-        deliver();
+        Host.runStartedServices();
         assertEquals("Low Tone", text(screen, R.id.track_title));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
-        deliver();
+        Host.runStartedServices();
         assertEquals("0:02", text(screen, R.id.time_current));
         assertEquals(2000, service.getCurrentPosition());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        deliver();
+        Host.runStartedServices();
         assertEquals("0:00", text(screen, R.id.time_current));
         assertEquals("", text(screen, R.id.track_title));
         assertTrue(shown(screen, R.id.play));
@@ -169,7 +152,7 @@ public class PlaybackTest {
     public void reopenedScreenShowsWhatIsPlaying() {
         ActivityController<Audio523472> left = open();
         left.get().onTrackSelected(2);
-        deliver();
+        Host.runStartedServices();
         left.pause().stop().destroy();
         Audio523472 reopened = open().get();
         assertEquals("High Tone", text(reopened, R.id.track_title));

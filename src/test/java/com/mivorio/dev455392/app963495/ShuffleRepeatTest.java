@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,16 +32,13 @@ import java.util.Set;
 public class ShuffleRepeatTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ActivityController<Audio523472>> screens = new ArrayList<>();
-    private ServiceController<AudioService> serviceController;
     private AudioService service;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        // The screens bind to this instance.
+        service = Host.bindAudioService();
     }
 
     // Leaves no screen listening to later tests' broadcasts.
@@ -54,25 +49,14 @@ public class ShuffleRepeatTest {
                 screen.pause().stop().destroy();
             }
         }
-        serviceController.destroy();
+        service.onDestroy();
     }
 
     private ActivityController<Audio523472> open() {
         ActivityController<Audio523472> screen = Robolectric.buildActivity(Audio523472.class).setup();
         screens.add(screen);
-        deliver();
+        Host.runStartedServices();
         return screen;
-    }
-
-    // Hands the intents started for AudioService to it, as the system would.
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void assertToast(int resId) {
@@ -113,14 +97,14 @@ public class ShuffleRepeatTest {
         // Repeating all, the shuffled order closes wherever the first track sits in it.
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
         screen.onTrackSelected(0);
-        deliver();
+        Host.runStartedServices();
         TextView title = screen.findViewById(R.id.track_title);
         View next = screen.findViewById(R.id.next);
         Set<String> played = new HashSet<>();
         for (int i = 0; i < 3; i++) {
             played.add(title.getText().toString());
             next.performClick();
-            deliver();
+            Host.runStartedServices();
         }
         assertEquals(3, played.size());
         assertEquals("Low Tone", title.getText().toString());
