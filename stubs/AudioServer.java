@@ -1,5 +1,5 @@
 // Stand-in for the audio server the app's remote tracks come from (not the real server): serves generated
-// WAV files, m3u/pls playlists, a live stream and a SHOUTcast-style status page computed from its own state.
+// WAV files, an m3u playlist, a live stream and a SHOUTcast-style status page computed from its own state.
 // Loopback only. Run: java stubs/AudioServer.java [port]   (default 18765)
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -53,15 +53,6 @@ public class AudioServer {
                             .append(i == 0 ? "one" : "two").append(".wav\n");
                 }
                 send(ex, "audio/x-mpegurl", m3u.toString().getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/playlist.pls")) {
-                StringBuilder pls = new StringBuilder("[playlist]\n");
-                for (int i = 0; i < SONGS.length; i++) {
-                    pls.append("File").append(i + 1).append('=').append(base).append("/audio/")
-                            .append(i == 0 ? "one" : "two").append(".wav\nTitle").append(i + 1).append('=')
-                            .append(SONGS[i]).append('\n');
-                }
-                pls.append("NumberOfEntries=").append(SONGS.length).append("\nVersion=2\n");
-                send(ex, "audio/x-scpls", pls.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/page.html")) {
                 send(ex, "text/html", "<html><body>Not audio</body></html>".getBytes(StandardCharsets.UTF_8));
             } else {

@@ -854,18 +854,9 @@ public class AudioCacheService extends Service implements TaskHolder {
 
     /**
      * Returns true when the URI is already pending, is already on disk, or a download was started.
-     * Entering the foreground and raising activeDownloads happen before the checks below.
      */
     public boolean requestDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isPending(fromUri)) return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 
@@ -889,6 +880,14 @@ public class AudioCacheService extends Service implements TaskHolder {
         }
 
         if ( ! NetworkPrefs.isCacheWritable()) return false;
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+
+        activeDownloads++;
+
+        startForeground(R.id.audio_download_notification, notification);
 
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 

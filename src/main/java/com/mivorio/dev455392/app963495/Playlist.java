@@ -22,9 +22,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The tracks of one audio screen, the track being played and the order they play in.
@@ -250,7 +247,7 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from track arrays. Entries of type "playlist" name a remote m3u or pls
+     * Builds a playlist from track arrays. Entries of type "playlist" name a remote m3u
      * file, whose entries are added as remote tracks. cancel() may be called from any thread.
      */
     public static class PlaylistExpander {
@@ -258,7 +255,6 @@ public class Playlist {
         private static final int PENDING = 0;
         private static final int RUNNING = 1;
         private static final int DONE = 2;
-        private static final Pattern PLS_LINE = Pattern.compile("(File|Title)(\\d+)=(.*)");
 
         /**
          * The playlist id, as "folder/name".
@@ -329,44 +325,21 @@ public class Playlist {
                 }
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8));
-                List<AudioItem> entries = new ArrayList<>();
-                // m3u: #EXTINF:<length>,<title> before each URL; pls: [playlist] then FileN=,
-                // TitleN= lines.
-                TreeMap<Integer, AudioItem> plsEntries = new TreeMap<>();
-                boolean pls = false;
+                // m3u: #EXTINF:<length>,<title> before each URL.
                 String entryTitle = null;
                 String line;
                 while ((line = reader.readLine()) != null && !cancelled) {
                     line = line.trim();
-                    Matcher plsLine = PLS_LINE.matcher(line);
-                    if (line.equalsIgnoreCase("[playlist]")) {
-                        pls = true;
-                    } else if (pls && plsLine.matches()) {
-                        int number = Integer.parseInt(plsLine.group(2));
-                        if (!plsEntries.containsKey(number)) {
-                            plsEntries.put(number, new AudioItem());
-                        }
-                        if ("File".equals(plsLine.group(1))) {
-                            plsEntries.get(number).uri = plsLine.group(3);
-                        } else {
-                            plsEntries.get(number).title = plsLine.group(3);
-                        }
-                    } else if (line.startsWith("#EXTINF:")) {
+                    if (line.startsWith("#EXTINF:")) {
                         entryTitle = line.substring(line.indexOf(',') + 1);
-                    } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
                         AudioItem entry = new AudioItem();
                         entry.uri = line;
                         entry.title = entryTitle;
-                        entries.add(entry);
-                        entryTitle = null;
-                    }
-                }
-                entries.addAll(plsEntries.values());
-                for (AudioItem entry : entries) {
-                    if (entry.uri != null) {
                         entry.description = description;
                         entry.type = AudioItem.Type.REMOTE;
                         tracks.add(entry);
+                        entryTitle = null;
                     }
                 }
             } finally {

@@ -169,6 +169,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void requestsThatEndEarlyLeaveTheForeground() throws Exception {
+        AudioCacheService cache = startCache();
+        String uri = url + "/audio/early.wav";
+        send(cache, download(""));
+        send(cache, download(uri));
+        drive();
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        send(cache, download(uri));
+        assertEquals(CacheItem.CacheState.READY, cache.getCacheItem(uri).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheFile() throws Exception {
         AudioCacheService cache = startCache();
         String uri = url + "/audio/delete.wav";

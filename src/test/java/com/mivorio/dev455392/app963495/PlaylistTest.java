@@ -126,16 +126,14 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandsPlsEntriesAndLeavesOutAFailedFetch() throws Exception {
+    public void leavesOutARemotePlaylistThatCannotBeFetched() throws Exception {
         String server = StandInServer.start();
         Playlist playlist = new Playlist.PlaylistExpander("Folder/list", "List").addTracks(
-                new String[]{server + "/playlist.pls", server + "/missing.m3u"},
-                new String[]{"Pls", "Missing"}, new String[]{"From pls", "Not there"},
-                new String[]{"playlist", "playlist"}).build();
-        assertEquals(2, playlist.size());
-        assertEquals("Remote two", playlist.getItem(1).title);
-        assertEquals(server + "/audio/two.wav", playlist.getItem(1).uri);
-        assertEquals(AudioItem.Type.REMOTE, playlist.getItem(1).type);
+                new String[]{server + "/missing.m3u", "one.wav"},
+                new String[]{"Missing", "One"}, new String[]{"Not there", "Bundled"},
+                new String[]{"playlist", "asset"}).build();
+        assertEquals(1, playlist.size());
+        assertEquals("one.wav", playlist.getItem(0).uri);
     }
 
     @Test
