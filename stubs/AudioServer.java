@@ -84,7 +84,6 @@ public class AudioServer {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", "audio/wav");
-            ex.getResponseHeaders().set("icy-name", "Stand-in radio");
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             ByteArrayOutputStream header = new ByteArrayOutputStream();

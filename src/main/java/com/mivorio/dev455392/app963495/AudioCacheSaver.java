@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app963495;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,11 +24,16 @@ public class AudioCacheSaver extends IntentService {
     // Started with startForegroundService, so each start enters the foreground.
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
+        enterForeground(this, NOTIFICATION_ID);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    // AudioCacheUpdater is started the same way.
+    static void enterForeground(Service worker, int id) {
+        worker.startForeground(id, new NotificationCompat.Builder(worker, "audio_cache")
+                .setContentTitle(worker.getString(R.string.audio_manager_notification_channel))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -26,8 +26,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService runningService;
 
     /**
-     * Position in ms at which the next prepared track starts. The screens set it to 0 before
-     * they play.
+     * The screens set it to 0 before they play; the service starts each track at its beginning.
      */
     public int playCounter;
     /**
@@ -300,10 +299,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (playCounter > 0) {
-            mp.seekTo(playCounter);
-            playCounter = 0;
-        }
         mp.start();
         setState(State.Playing);
     }

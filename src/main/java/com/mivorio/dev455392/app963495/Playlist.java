@@ -60,8 +60,6 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.State playerState = AudioService.State.Stopped;
-    UpdateMode updateMode;
-    String activityName;
 
     private final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;
@@ -191,7 +189,7 @@ public class Playlist {
      */
     private int[] getOrder() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
-            if (order == null || order.length != items.size()) {
+            if (order == null) {
                 shuffle();
             }
             return order;
@@ -363,10 +361,8 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.copyright = copyright;
             playlist.folder = folderOf(baseName);
-            playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
-            playlist.activityName = activityName;
             playlist.items.addAll(tracks);
             return playlist;
         }
@@ -471,8 +467,6 @@ public class Playlist {
             result.imageUrl = json.optString("imageUrl", null);
             result.copyright = json.optString("copyright", null);
             result.folder = json.optString("folder", null);
-            result.activityName = json.optString("activityName", null);
-            result.updateMode = UpdateMode.valueOf(json.optString("updateMode", UpdateMode.AUTOMATIC.name()));
             result.shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
             result.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             JSONArray tracks = json.optJSONArray("tracks");
@@ -504,8 +498,6 @@ public class Playlist {
                 out.put("imageUrl", playlist.imageUrl);
                 out.put("copyright", playlist.copyright);
                 out.put("folder", playlist.folder);
-                out.put("activityName", playlist.activityName);
-                out.put("updateMode", playlist.updateMode != null ? playlist.updateMode.name() : null);
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 JSONArray tracks = new JSONArray();

@@ -43,12 +43,7 @@ public class PlaylistTest {
     public void audio523472ListsItsTracksInOrder() {
         Host.bindAudioService();
         Audio523472 activity = Robolectric.buildActivity(Audio523472.class).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
-        }
-        assertEquals(List.of("Low Tone", "Middle Tone", "High Tone"), titles);
+        assertEquals(List.of("Low Tone", "Middle Tone", "High Tone"), titles(activity));
     }
 
     @Test
