@@ -34,7 +34,8 @@ public class AudioCacheService extends Service implements TaskHolder {
 
             String audioCacheFilename = intent.getStringExtra("com.mivorio.dev455392.app963495.extra.AUDIO_CACHE_FILENAME");
             // True only when the broadcast names the cache that is open now. Otherwise, each
-            // handler below reacts only if the URI is also an item of the current map.
+            // handler below reacts only if the URI is also an item of the current map, and
+            // CANCELLED and ERROR also release a URI that is still pending.
             boolean toMainCache = audioCacheFilename != null && audioCacheFilename.equals(currentFilename);
 
             if ("com.mivorio.dev455392.app963495.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
@@ -169,8 +170,8 @@ public class AudioCacheService extends Service implements TaskHolder {
 
             if ("com.mivorio.dev455392.app963495.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app963495.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (toMainCache || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (toMainCache || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (toMainCache || cacheMap.contains(fromUri)) cacheMap.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
                     // The counter is lowered only for downloads this service counted, meaning
                     // those in the current cache or those still pending.
                     if (toMainCache || isPending(fromUri)) {
@@ -195,8 +196,8 @@ public class AudioCacheService extends Service implements TaskHolder {
 
             if ("com.mivorio.dev455392.app963495.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app963495.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (toMainCache || cacheMap.contains(fromUri))) {
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (toMainCache || cacheMap.contains(fromUri) || isPending(fromUri))) {
+                    if (toMainCache || cacheMap.contains(fromUri)) cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
 
                     // A non-empty message is sent in the FILE extra. Otherwise the generic error
                     // is sent, with an empty FILE extra.
@@ -632,14 +633,14 @@ public class AudioCacheService extends Service implements TaskHolder {
     }
 
     /**
-     * If the file has no map in memory, an empty map is installed and a load is started. The
-     * loader's LOADED broadcast later swaps in the real map.
+     * If the file has no map in memory, an empty map (when merging, the current one) is installed
+     * and a load is started. The loader's LOADED broadcast later swaps in the real map.
      */
     private void setCurrentFile(String filename, boolean merging) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
-            cacheMap = new AudioCacheMap(mapListener);
+            if ( ! merging || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.statusListener = statusBroadcaster;
             putCacheMap(filename, cacheMap);
             loadFile(filename);  // Not in memory, so try to load it from disk.
@@ -974,14 +975,15 @@ public class AudioCacheService extends Service implements TaskHolder {
             return true;
         }
 
+        final AudioCacheMap map = cacheMap;
         FileDeleter deleter
                 = new FileDeleter(new FileDeleter.Listener() {
 
             @Override
             public void onComplete(boolean success) {
                 if (success) {
-                    cacheMap.setDownloaded(fromUri, false);
-                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                    map.setDownloaded(fromUri, false);
+                    map.setStatus(fromUri, CacheItem.CacheState.READY);
 
                     broadcastDeleted(fromUri, path);
                 } else {

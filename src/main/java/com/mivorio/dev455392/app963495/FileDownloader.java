@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService
      */
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     /**
      * Set by a cancel request or onDestroy and never cleared, so every later request handled by
      * this instance ends as cancelled.
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -252,7 +252,7 @@ public class FileDownloader extends IntentService
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null)
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
         intent.putExtra(FileDownloader.EXTRA_ERROR_MESSAGE, errorMessage);
         broadcastManager.sendBroadcast(intent);
@@ -261,7 +261,7 @@ public class FileDownloader extends IntentService
     private final class DownloadProgressListener implements FileFetcher.FileFetchCallback
     {
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 

@@ -124,6 +124,18 @@ public class AudioCacheTest {
         assertTrue(done.getAsBoolean());
     }
 
+    // Runs the next started download on the downloader's own worker thread, as on a device, and
+    // returns once it fetches
+    private IntentServiceController<FileDownloader> runningDownloader() throws InterruptedException {
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        // Its broadcasts wait on the main thread, so the cache still sees the download queued
+        while (downloader.get().progressListener == null) {
+            Thread.sleep(1);
+        }
+        return downloader;
+    }
+
     private Intent last(String action) {
         for (int i = broadcasts.size() - 1; i >= 0; i--) {
             if ((B + action).equals(broadcasts.get(i).getAction())) return broadcasts.get(i);
@@ -200,6 +212,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void deleteEndsAfterTheServiceIsDestroyed() throws Exception {
+        AudioCacheService cache = startCache();
+        String uri = url + "/audio/late.wav";
+        send(cache, download(uri));
+        drive();
+        File file = new File(cache.getLocalPath(uri));
+
+        assertTrue(cache.delete(uri));
+        caches.remove(0).destroy();
+        waitFor(() -> last("DELETED") != null);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savedCacheLoadsInANewService() throws Exception {
         AudioCacheService first = startCache();
         String uri = url + "/audio/saved.wav";
@@ -214,6 +240,10 @@ public class AudioCacheTest {
         AudioCacheService.putCacheMap("saved.dat", null);
 
         AudioCacheService second = startCache();
+        // Fetched before a cache is open, and kept when one is
+        String unnamed = url + "/audio/unnamed.wav";
+        send(second, download(unnamed));
+        drive();
         second.openCache("saved.dat");
         drive();
 
@@ -223,6 +253,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(5000, item.position);
         assertTrue(new File(second.getCacheFilePath(item.filePath)).exists());
+        assertTrue(second.isDownloaded(unnamed));
     }
 
     @Test
@@ -254,13 +285,7 @@ public class AudioCacheTest {
         AudioCacheService cache = startCache();
         String uri = url + "/audio/cancel.wav";
         send(cache, download(uri));
-        // The downloader runs on its own worker thread, as on a device
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        // Its broadcasts wait on the main thread, so the cache still sees the download queued
-        while (downloader.get().progressListener == null) {
-            Thread.sleep(1);
-        }
+        IntentServiceController<FileDownloader> downloader = runningDownloader();
 
         cache.cancelDownload(uri);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
@@ -273,14 +298,32 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void cancelWithoutExtrasEndsADownloadForAnotherCache() throws Exception {
+        AudioCacheService cache = startCache();
+        cache.openCache("first.dat");
+        drive();
+        send(cache, download(url + "/audio/bare.wav"));
+        IntentServiceController<FileDownloader> downloader = runningDownloader();
+        cache.openCache("second.dat");
+
+        // Cancels whatever runs
+        downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+        waitFor(() -> shadowOf(cache).isForegroundStopped());
+        downloader.destroy();
+    }
+
+    @Test
     public void downloadForAnotherCacheIsMarkedInItsFile() throws Exception {
         AudioCacheService cache = startCache();
         cache.openCache("first.dat");
         String uri = url + "/audio/other.wav";
         send(cache, download(uri));
-        // The screen switches caches before the download ends
+        send(cache, download(url + "/missing.wav"));
+        // The screen switches caches before the downloads end
         cache.openCache("second.dat");
         drive();
+        // The failed one is let go too
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         String path = last("DOWNLOADED").getStringExtra(X + "TO_PATH");
         assertTrue(new File(path).exists());
