@@ -352,9 +352,9 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 boolean isPlaying = audioService.isTrackLoaded();
                 if (isPlaying) {
                     seekBar.setMax(audioService.getDuration());
-                    // The service's title is shown only when there is none yet, or it still reads
-                    // "no track". A title from a broadcast is kept.
-                    if (trackTitleView == null || statusText == null ||
+                    // The service's title is shown only when there is none yet, it is blank, or it
+                    // still reads "no track". A title from a broadcast is kept.
+                    if (trackTitleView == null || statusText == null || statusText.length() == 0 ||
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
@@ -1173,8 +1173,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbind from the service
-        if (serviceBound) {
+        // Unbind from the service, also while the connection is still pending
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.

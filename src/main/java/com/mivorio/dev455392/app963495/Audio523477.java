@@ -1667,7 +1667,9 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = asyncTask;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                // After recreation an expandable playlist may still be loading;
+                                // each playlist of this screen keeps its assets in "Audio523477".
+                                String folder = playlist != null ? playlist.folder : "Audio523477";
 
                                 boolean hasFolder = false;
                                 if (folder != null) {
@@ -1824,7 +1826,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     // A title or error text already shown is kept; the service text replaces only
                     // an empty or no_track title.
-                    if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
+                    if (trackTitleView == null || statusText == null || statusText.length() == 0 || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
@@ -2622,8 +2624,8 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, also while the connection is still pending
+        if (serviceBound || serviceBinding) {
             // serviceBinding is reset too, so the next onStart binds again.
             unbindService(playlistServiceConnection);
             serviceBound = false;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,11 @@ public class TrackInfoTest {
     // Picks "Track info" (group 6) on a row and waits for the info dialog
     private static Dialog trackInfo(Activity activity, int position) throws InterruptedException {
         activity.onContextItemSelected(new RoboMenu(activity).add(6, position, 0, "Track info"));
+        return infoDialog();
+    }
+
+    // Waits for the info dialog
+    private static Dialog infoDialog() throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -70,6 +76,20 @@ public class TrackInfoTest {
         assertEquals("Chime", text(dialog, R.id.title_text));
         assertEquals(adapter(activity).getItem(0).description, text(dialog, R.id.description_text));
         assertTrue(!shown(dialog, R.id.shoutcast_text) && !shown(dialog, R.id.shoutcast_heading));
+    }
+
+    @Test
+    public void bundledTrackInfoAskedBeforeRecreationIsShownAfterIt() throws Exception {
+        Host.bindAudioService();
+        ActivityController<Audio523477> controller = Robolectric.buildActivity(Audio523477.class).setup();
+        Host.runStartedServices();
+        controller.get().onContextItemSelected(new RoboMenu(controller.get()).add(6, 0, 0, "Track info"));
+        controller.recreate();
+        // The system restores the progress dialog and prepares it while the playlist is still loading; Robolectric
+        // leaves that to the test
+        controller.get().showDialog(3);
+        Host.runStartedServices();
+        assertEquals("Chime", text(infoDialog(), R.id.title_text));
     }
 
     @Test
