@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		if (ratioTargetId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {			
 			ViewParent parent = getParent();
 			View target = null;
-            while (parent != null) {
+            while (parent instanceof View) {
                 View parentView = (View) parent;
                 if (parentView.getId() == ratioTargetId) {
                     target = parentView;

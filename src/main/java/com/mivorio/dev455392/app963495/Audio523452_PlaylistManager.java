@@ -185,9 +185,12 @@ public class Audio523452_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.read(this, fileName);
-	            // When cancelled or failed, this returns null without changing status. The status
-	            // stays LOADING.
+	            // When cancelled, this returns null without changing status. The status stays
+	            // LOADING. A failed read is ERROR_LOADING.
 	            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+	            	if (playlistLoader.isFailed()) {
+	            		setStatus(PlaylistStatus.ERROR_LOADING);
+	            	}
 	            	// The file load was cancelled for some reason - don't set
 	            	// status to NOT_FOUND or ERROR_LOADING.
 	            	return playlist;
@@ -376,9 +379,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 				// Update status and broadcast result
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This receives the playlist from before expansion. currentPlaylist is
-					// replaced just below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					// Broadcast a playlist expanded event
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -390,7 +391,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 					if (save) {								
 						savePlaylist(expandedPlaylist, configFileName);							
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -322,9 +322,7 @@ public class Audio523472_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion. currentPlaylist
-                        // is replaced with the result just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -340,7 +338,7 @@ public class Audio523472_PlaylistManager extends IntentService
                             savePlaylist(result, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -368,8 +366,8 @@ public class Audio523472_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the read completes and the file is fresh enough; otherwise it
-     * returns null. If read reports cancelled or failed without throwing, the status stays
-     * LOADING.
+     * returns null. If read reports cancelled without throwing, the status stays LOADING; a failed
+     * read is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -399,6 +397,10 @@ public class Audio523472_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistFile.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException exNotFound)

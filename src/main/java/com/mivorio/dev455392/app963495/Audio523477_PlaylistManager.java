@@ -245,12 +245,12 @@ public class Audio523477_PlaylistManager extends IntentService
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else {
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(input);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction(PLAYLIST_EXPANDED);
@@ -304,6 +304,8 @@ public class Audio523477_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+    		    } else if (loader.isFailed()) {
+    		        setStatus(PlaylistStatus.ERROR_LOADING);
     		    }
     		}
     		catch (FileNotFoundException e)

@@ -54,8 +54,8 @@ public class Audio523613_PlaylistManager extends IntentService
 
                 fileTask.read(this, filename);
 
-                // A cancelled or failed load sets no status here and returns null, so the status
-                // stays LOADING.
+                // A cancelled load sets no status here and returns null, so the status stays
+                // LOADING. A failed one is ERROR_LOADING.
                 if (!fileTask.isCancelled() && !fileTask.isFailed())
                 {
                     // For example, a file stamped 1000 ms before now with a max of 86400000 is
@@ -74,6 +74,10 @@ public class Audio523613_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (fileTask.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -263,7 +267,7 @@ public class Audio523613_PlaylistManager extends IntentService
                             intentPlaylistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status sent here is whatever loadPlaylist left: NOT_FOUND,
-                            // ERROR_LOADING, STALE or LOADING.
+                            // ERROR_LOADING or STALE.
                             intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
@@ -340,7 +344,7 @@ public class Audio523613_PlaylistManager extends IntentService
                         if (expandedPlaylist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null)
                             {
@@ -361,7 +365,7 @@ public class Audio523613_PlaylistManager extends IntentService
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else
+                        else if (!cancelled)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError((String) null, playlistId);

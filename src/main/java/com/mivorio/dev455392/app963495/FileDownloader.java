@@ -155,6 +155,10 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was carried out in onStartCommand; it asks for no download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+
         // get params
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means no timestamp; cancel matching treats it as a wildcard.
@@ -218,8 +222,8 @@ public class FileDownloader extends IntentService
                 }
             }
         }
-        // Cancel intents also go to the superclass, which queues them for onHandleIntent like any
-        // other intent.
+        // Cancel intents also go to the superclass, which queues them for onHandleIntent; it skips
+        // them.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -289,12 +289,21 @@ public class AudioCacheTest {
 
         cache.cancelDownload(uri);
         downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        // The downloader also queues the cancel for its worker, which answers ERROR (as written):
-        // waiting for it lets both jobs end
-        waitFor(() -> last("ERROR") != null);
+        // Once at the cancel and once when the fetch stops
+        waitFor(() -> Collections.frequency(statuses(uri), "CANCELLED") == 2);
         downloader.destroy();
+    }
 
-        assertTrue(statuses(uri).contains("CANCELLED"));
+    @Test
+    public void cancelOfAQueuedDownloadIsNoError() {
+        AudioCacheService cache = startCache();
+        String uri = url + "/audio/queued.wav";
+        send(cache, download(uri));
+        cache.cancelDownload(uri);
+        // The downloader only stops the download it runs; the cancel is queued behind this one
+        drive();
+        assertNull(last("ERROR"));
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
     }
 
     @Test

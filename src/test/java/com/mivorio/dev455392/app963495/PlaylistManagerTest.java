@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -111,10 +112,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadOfMissingFileIsNotLoadedNotFound() {
+    public void loadOfMissingOrUnreadableFileIsNotLoaded() throws Exception {
         for (Object[] manager : MANAGERS) {
             listen(manager);
+            app.deleteFile(FILE);
             assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(manager, intent(manager, "LOAD"), null));
+            try (FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+            }
+            assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(manager, intent(manager, "LOAD"), null));
         }
     }
 
@@ -160,24 +166,33 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadAsCancelled() throws Exception {
+    public void cancelEndsTheLoadOrExpandAsCancelled() throws Exception {
         new Playlist.PlaylistFile(assetPlaylist()).write(app, FILE);
         for (Object[] manager : MANAGERS) {
             listen(manager);
             assertEquals(List.of("ERROR CANCELLED_LOADING"),
                     handle(manager, intent(manager, "LOAD"), intent(manager, "CANCEL")));
+            call(manager, 1, assetPlaylist());
+            assertEquals(List.of("ERROR CANCELLED_EXPANDING"),
+                    handle(manager, intent(manager, "EXPAND"), intent(manager, "CANCEL")));
         }
     }
 
     @Test
     public void expandFetchesTheRemotePlaylistAndSaves() throws Exception {
         String server = StandInServer.start();
+        AudioService player = Host.bindAudioService();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         for (Object[] manager : MANAGERS) {
             listen(manager);
             app.deleteFile(FILE);
             Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
             seed.baseName = "Audio523477/playlist_963495_455392_523477";
             call(manager, 1, seed.build());
+            // The player waits for this playlist, as after a play request from outside its screen
+            player.setPlaylist(null);
+            player.onStartCommand(new Intent(PKG + "audio.action.PLAY")
+                    .putExtra(PKG + "extra.PLAYLIST_ID", seed.baseName).putExtra(PKG + "extra.TRACK_INDEX", 1), 0, 1);
             Intent expand = intent(manager, "EXPAND")
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio523477_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio523477_track_titles)
@@ -196,6 +211,10 @@ public class PlaylistManagerTest {
             assertEquals(List.of("Chime ASSET", "Sweep ASSET", "Live Stream STREAM", "Remote Track REMOTE",
                     "Remote one REMOTE", "Remote two REMOTE"), tracks);
             assertEquals(server + "/audio/two.wav", expanded.getItem(5).uri);
+            // It plays from the expanded playlist
+            assertEquals(expanded, player.getPlaylist());
+            assertEquals("Sweep", player.getCurrentItem().title);
         }
+        player.onDestroy();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View.MeasureSpec;
@@ -20,8 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 
-    // A view showing a 200x100 drawable, measured in the given box; returns its measured width and height.
-    private static int[] measure(String flags, String ratio, int width, int height) {
+    // A view showing a 200x100 drawable, its ratio target R.id.recycler
+    private static AspectRatioImageView view(String flags, String ratio) {
         Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.aspectRatio, flags);
         if (ratio != null) {
             attrs.addAttribute(R.attr.ratioTarget, "@id/recycler").addAttribute(R.attr.widthRatio, ratio).addAttribute(R.attr.heightRatio, ratio);
@@ -31,6 +32,12 @@ public class WidgetTest {
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
+        return view;
+    }
+
+    // The view measured in the given box, in a 400x400 target; returns its measured width and height.
+    private static int[] measure(String flags, String ratio, int width, int height) {
+        AspectRatioImageView view = view(flags, ratio);
         FrameLayout target = new FrameLayout(RuntimeEnvironment.getApplication());
         target.setId(R.id.recycler);
         target.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
@@ -56,6 +63,14 @@ public class WidgetTest {
         // Half of the 400x400 ancestor: the 200x100 drawable fits at its own size.
         assertEquals(200, measure("width|height", "0.5", 1000, 1000)[0]);
         assertEquals(100, measure("width|height", "0.5", 1000, 1000)[1]);
+    }
+
+    @Test
+    public void aRatioTargetThatNoAncestorCarriesIsLeftOut() {
+        AspectRatioImageView view = view("width|height", "0.5");
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
