@@ -5,20 +5,20 @@ package com.mivorio.dev455392.app963495;
  */
 final class Audio523477$16 implements MetadataLoader.TrackCallback
 {
-    final Audio523477 this$0;
-    final AudioItem val$nextItem;
+    final Audio523477 owner;
+    final AudioItem item;
 
-    Audio523477$16(Audio523477 audio523477, AudioItem audioitem)
+    Audio523477$16(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
-        this$0 = audio523477;
-        val$nextItem = audioitem;
+        owner = audio523477;
+        item = audioItem;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onLoaded(TrackMetadata trackMetadata)
     {
-        Audio523477.showTrackInfo(this$0, val$nextItem, trackmetadata);
+        Audio523477.showTrackInfo(owner, item, trackMetadata);
     }
 
     @Override
@@ -27,7 +27,7 @@ final class Audio523477$16 implements MetadataLoader.TrackCallback
         // Only codes -1 and -3 keep the returned html; other errors are ignored.
         if (errorCode == -1 || errorCode == -3)
         {
-            this$0.lastBadHtml = html;
+            owner.lastBadHtml = html;
         }
     }
 }

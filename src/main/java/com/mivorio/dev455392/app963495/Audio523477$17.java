@@ -3,41 +3,41 @@ package com.mivorio.dev455392.app963495;
 final class Audio523477$17
     implements ResultCallback
 {
-    final Audio523477 this$0;
-    final AudioItem val$currentItem;
+    final Audio523477 owner;
+    final AudioItem item;
 
-    Audio523477$17(Audio523477 audio523477, AudioItem audioitem)
+    Audio523477$17(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
-        this$0 = audio523477;
-        val$currentItem = audioitem;
+        owner = audio523477;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackInfo trackinfo)
+    public final void onResult(TrackInfo trackInfo)
     {
         // Closes dialog 3 and clears the old fields before filling them in and showing dialog 2.
-        this$0.removeDialog(3);
-        Audio523477.resetTrackInfo(this$0);
-        this$0.trackInfoTitle = val$currentItem.title;
+        owner.removeDialog(3);
+        Audio523477.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
         // When track info is null, artist, album and year are set blank, so values from the
         // previous track are not left showing.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$currentItem.description;
-        Audio523477.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        Audio523477.prepareTrackInfo(this$0);
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio523477.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio523477.prepareTrackInfo(owner);
+        owner.showDialog(2);
     }
 }

@@ -6,31 +6,31 @@ package com.mivorio.dev455392.app963495;
  */
 final class Audio523477$18 implements Runnable
 {
-    final Audio523477 this$0;
+    final Audio523477 owner;
 
-    final AudioItem val$currentItem;
+    final AudioItem item;
 
-    Audio523477$18(Audio523477 audio523477, AudioItem audioitem)
+    Audio523477$18(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
-        this$0 = audio523477;
-        val$currentItem = audioitem;
+        owner = audio523477;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Audio523477.resetTrackInfo(this$0);
-        Audio523477.prepareTrackInfo(this$0);
-        this$0.trackInfoTitle = val$currentItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$currentItem.description;
-        Audio523477.updateTrackInfoViews(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        Audio523477.resetTrackInfo(owner);
+        Audio523477.prepareTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio523477.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }
