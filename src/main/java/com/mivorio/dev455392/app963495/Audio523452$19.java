@@ -12,8 +12,8 @@ final class Audio523452$19 implements Runnable {
 
 	@Override
 	public final void run() {
-        // Closes dialog 3, then shows a long toast (duration 1).
+        // Closes dialog 3, then shows a long toast.
         owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

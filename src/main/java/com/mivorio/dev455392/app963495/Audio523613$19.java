@@ -12,8 +12,8 @@ final class Audio523613$19 implements Runnable {
 
 	@Override
 	public final void run() {
-		// The duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as on the success paths.
+		// Dialog 3 is removed first, as on the success paths.
 		this.owner.removeDialog(3);
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
