@@ -2,12 +2,12 @@ package com.mivorio.dev455392.app963495;
 
 import android.widget.Toast;
 
-final class Audio523452$19 implements Runnable {
+final class Audio523472TrackInfoFailure implements Runnable {
 
-	final Audio523452 owner;
+	final Audio523472 owner;
 
-	Audio523452$19(Audio523452 audio523452) {
-		owner = audio523452;
+	Audio523472TrackInfoFailure(Audio523472 audio523472) {
+		owner = audio523472;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523472$18 implements Runnable {
+final class Audio523472ItemInfoFallback implements Runnable {
 
 	final Audio523472 owner;
 	final AudioItem item;
 
-	Audio523472$18(Audio523472 audio523472, AudioItem audioItem) {
+	Audio523472ItemInfoFallback(Audio523472 audio523472, AudioItem audioItem) {
 		owner = audio523472;
 		item = audioItem;
 	}

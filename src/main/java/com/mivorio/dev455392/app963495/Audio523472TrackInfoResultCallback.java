@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523452$17 implements ResultCallback {
+final class Audio523472TrackInfoResultCallback implements ResultCallback {
 
-	final Audio523452 owner;
+	final Audio523472 owner;
 	final AudioItem item;
 
-	Audio523452$17(Audio523452 audio523452, AudioItem audioItem) {
-		owner = audio523452;
+	Audio523472TrackInfoResultCallback(Audio523472 audio523472, AudioItem audioItem) {
+		owner = audio523472;
 		item = audioItem;
 	}
 
@@ -15,7 +15,7 @@ final class Audio523452$17 implements ResultCallback {
 		// Dialog 3 is closed before dialog 2 is shown. A null result shows blank artist, album and
 		// year.
 		owner.removeDialog(3);
-		Audio523452.resetTrackInfo(owner);
+		Audio523472.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -29,9 +29,9 @@ final class Audio523452$17 implements ResultCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		// The views are filled before prepareTrackInfo runs and dialog 2 is shown.
-		Audio523452.updateTrackInfoViews(owner);
+		Audio523472.updateTrackInfoViews(owner);
 		owner.trackInfoShowing = true;
-		Audio523452.prepareTrackInfo(owner);
+		Audio523472.prepareTrackInfo(owner);
 		owner.showDialog(2);
 	}
 }

@@ -4,13 +4,13 @@ package com.mivorio.dev455392.app963495;
  * Shows only the item's own title and description, with artist, album, year and shoutcast left
  * blank.
  */
-final class Audio523477$18 implements Runnable
+final class Audio523477ItemInfoFallback implements Runnable
 {
     final Audio523477 owner;
 
     final AudioItem item;
 
-    Audio523477$18(Audio523477 audio523477, AudioItem audioItem)
+    Audio523477ItemInfoFallback(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
         owner = audio523477;

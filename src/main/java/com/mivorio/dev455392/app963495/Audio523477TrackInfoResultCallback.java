@@ -1,12 +1,12 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523477$17
+final class Audio523477TrackInfoResultCallback
     implements ResultCallback
 {
     final Audio523477 owner;
     final AudioItem item;
 
-    Audio523477$17(Audio523477 audio523477, AudioItem audioItem)
+    Audio523477TrackInfoResultCallback(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
         owner = audio523477;

@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app963495;
 
 import android.widget.Toast;
 
-final class Audio523477$19 implements Runnable
+final class Audio523477TrackInfoFailure implements Runnable
 {
     final Audio523477 owner;
 
-    Audio523477$19(Audio523477 audio523477)
+    Audio523477TrackInfoFailure(Audio523477 audio523477)
     {
         super();
         owner = audio523477;

@@ -1,18 +1,18 @@
 package com.mivorio.dev455392.app963495;
 
-final class Audio523452$16 implements MetadataLoader.TrackCallback {
+final class Audio523472TrackMetadataCallback implements MetadataLoader.TrackCallback {
 
-	final Audio523452 owner;
+	final Audio523472 owner;
 	final AudioItem item;
 
-	Audio523452$16(Audio523452 audio523452, AudioItem audioItem) {
-		owner = audio523452;
+	Audio523472TrackMetadataCallback(Audio523472 audio523472, AudioItem audioItem) {
+		owner = audio523472;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onLoaded(TrackMetadata result) {
-		Audio523452.showTrackInfo(owner, item, result);
+		Audio523472.showTrackInfo(owner, item, result);
 	}
 
 	@Override

@@ -3,12 +3,12 @@ package com.mivorio.dev455392.app963495;
 /**
  * Shows the metadata fetched for the next item.
  */
-final class Audio523477$16 implements MetadataLoader.TrackCallback
+final class Audio523477TrackMetadataCallback implements MetadataLoader.TrackCallback
 {
     final Audio523477 owner;
     final AudioItem item;
 
-    Audio523477$16(Audio523477 audio523477, AudioItem audioItem)
+    Audio523477TrackMetadataCallback(Audio523477 audio523477, AudioItem audioItem)
     {
         super();
         owner = audio523477;
