@@ -41,7 +41,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -121,7 +121,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {			
 			if (prefs.contains("STATUS")) {
 				// valueOf throws IllegalArgumentException if the stored name is not a
