@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -271,7 +272,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String configFileName = intent.getStringExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME");	
 				// Without the extra, the max age defaults to 24 hours.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// Try to load the playlist from the configuration file
 				Playlist configPlaylist = null;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,9 +211,8 @@ public class Audio523472_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 1 * 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. This default applies only when
-                // the intent carries no max-age extra.
-                long maxAge = (long) 1 * 24 * 60 * 60 * 1000;
+                // This default applies only when the intent carries no max-age extra.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
                 // A null or empty filename ends as ERROR_LOADING without reading anything.
                 if ((filename != null) && !"".equals(filename))

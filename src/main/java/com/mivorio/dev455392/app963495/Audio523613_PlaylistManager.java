@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -230,9 +231,8 @@ public class Audio523613_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day.
                 final long maxAge = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MS, 86400000L);
+                        EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails without touching the file, and the error
                 // broadcast then carries no filename when it is null.
