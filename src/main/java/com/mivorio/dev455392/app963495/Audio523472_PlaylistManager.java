@@ -71,7 +71,7 @@ public class Audio523472_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the freshness check in loadPlaylist, so a load started by
         // this intent never ends as STALE.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 * 60 * 60 * 1000);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
