@@ -277,10 +277,10 @@ public class Audio523472_PlaylistManager extends IntentService
                     String[] trackTypes;
                     // Each id defaults to 0 if the extra is absent. getStringArray throws
                     // Resources.NotFoundException for id 0, so callers must supply all four ids.
-                    int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int resId2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int resId3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int resId4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Saving needs both the flag and a non-empty filename. A null filename passes
                     // this check, but savePlaylist then reports ERROR_SAVING.
@@ -300,10 +300,10 @@ public class Audio523472_PlaylistManager extends IntentService
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null)
                             {
-                                files = resources.getStringArray(resId);
-                                titles = resources.getStringArray(resId2);
-                                descriptions = resources.getStringArray(resId3);
-                                trackTypes = resources.getStringArray(resId4);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
