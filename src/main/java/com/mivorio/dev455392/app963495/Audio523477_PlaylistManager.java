@@ -281,7 +281,7 @@ public class Audio523477_PlaylistManager extends IntentService
         }
     }
 
-	private Playlist loadPlaylist(String filename, long fileAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 	    Playlist playlist = null;
 		// Kept in the field so a cancel can set its cancelReason while read or toPlaylist is running.
@@ -297,7 +297,7 @@ public class Audio523477_PlaylistManager extends IntentService
     		    if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAge = (now - loader.timestamp);
                     // a non-positive maximum age accepts any file
-                    if ((fileAgeMillisecs > 0) && (fileAge < 0 || fileAge > fileAgeMillisecs)) {
+                    if ((maxAgeMillisecs > 0) && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = loader.toPlaylist(this);
