@@ -56,7 +56,7 @@ public class Audio523452_PlaylistManager extends IntentService {
 	 * The STATUS extra carries the current status. Callers set the error status before calling
 	 * this.
 	 */
-	private void broadcastError(String configFileName, String playlistUri) {
+	private void broadcastError(String configFileName, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev455392.app963495.Audio523452.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -64,8 +64,8 @@ public class Audio523452_PlaylistManager extends IntentService {
 		if (configFileName != null) {
 			broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.FILENAME", configFileName);
 		}
-		if (playlistUri != null) {
-			broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.PLAYLIST_ID", playlistUri);
+		if (playlistId != null) {
+			broadcastIntent.putExtra("com.mivorio.dev455392.app963495.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
