@@ -49,7 +49,7 @@ public class Audio523477_PlaylistManager extends IntentService
     /**
      * Fallback for readStatus. Since it is a constant name, valueOf always accepts it.
      */
-    private static final String EXTRA_STATUS_DEFAULT = PlaylistStatus.UNKNOWN.name();
+    private static final String PLAYLIST_STATUS_DEFAULT = PlaylistStatus.UNKNOWN.name();
 
     /**
      * Maximum age used only when a load intent has no max-age extra. createLoadIntent always sets
@@ -384,7 +384,7 @@ public class Audio523477_PlaylistManager extends IntentService
 
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY)) {
-			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, EXTRA_STATUS_DEFAULT));
+			status = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, PLAYLIST_STATUS_DEFAULT));
 		}
 		return status;
 	}
