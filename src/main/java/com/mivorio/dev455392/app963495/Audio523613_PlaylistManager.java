@@ -463,12 +463,10 @@ public class Audio523613_PlaylistManager extends IntentService
 
     private void savePlaylist(Playlist playlist, String filename)
     {
-        // This local shadows the cancelled field. Here it means only that the playlist or filename
-        // is missing.
-        boolean cancelled = false;
+        boolean invalidInput = false;
         if (playlist == null || filename == null || "".equals(filename))
         {
-            cancelled = true;
+            invalidInput = true;
         }
         else
         {
@@ -501,7 +499,7 @@ public class Audio523613_PlaylistManager extends IntentService
             }
         }
 
-        if (cancelled)
+        if (invalidInput)
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
