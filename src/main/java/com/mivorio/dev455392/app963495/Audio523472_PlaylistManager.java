@@ -456,25 +456,19 @@ public class Audio523472_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        boolean result;
         PlaylistStatus currentStatus = getStatus(contextWrapper);
-        result = (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
-        return result;
+        return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        boolean result;
         PlaylistStatus currentStatus = getStatus(contextWrapper);
-        result = (currentStatus == PlaylistStatus.EXPANDING);
-        return result;
+        return (currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        boolean result;
         PlaylistStatus currentStatus = getStatus(contextWrapper);
-        result = (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
-        return result;
+        return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
     }
 }
