@@ -32,16 +32,16 @@ public class AspectRatioImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
 		// Bit 1 of the ratio target flags selects the width, bit 2 the height
-		useWidthRatio = ((a.getInt(0, 0) & 1) == 1);
+		useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 1) == 1);
 		
-		useHeightRatio = ((a.getInt(0, 0) & 2) == 2);	
+		useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectRatio, 0) & 2) == 2);	
 		
 		// Id of the ancestor whose size limits this view. View.NO_ID turns the ancestor lookup
 		// off.
-		ratioTargetId = a.getResourceId(2, View.NO_ID);
+		ratioTargetId = a.getResourceId(R.styleable.AspectRatioImageView_ratioTarget, View.NO_ID);
 		
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
 		a.recycle();		
 	}
