@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -174,7 +175,7 @@ public class Custompage859713 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		if (Build.VERSION.SDK_INT >= 21) {
-			webView.getSettings().setMixedContentMode(2);
+			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
@@ -588,7 +589,7 @@ public class Custompage859713 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (Custompage859713.this.geolocationEnabled) {
-                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_FINE_LOCATION") != 0 || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED || android.support.v4.content.ContextCompat.checkSelfPermission(Custompage859713.this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     // The callback and origin wait here until onRequestPermissionsResult receives
                     // request code 1.
                     Custompage859713.this.pendingGeoCallback = callback;
@@ -598,12 +599,10 @@ public class Custompage859713 extends MivorioActivity {
                         DialogInterface.OnClickListener pendingGeoPositiveListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // Cases -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE.
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Custompage859713.this, Custompage859713.locationPermissions, 1);
                                         return;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Custompage859713.this.pendingGeoCallback.invoke(Custompage859713.this.pendingGeoOrigin, false, false);
                                         return;
                                     default:
@@ -642,7 +641,7 @@ public class Custompage859713 extends MivorioActivity {
                 int i = 0;
                 while (true) {
                     if (i < grantResults.length) {
-                        if (!(grantResults[i] == 0)) {
+                        if (!(grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
                             granted = false;
                             break;
                         }
