@@ -27,7 +27,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout
         super.onDraw(canvas);
 
         // get maximum texture width and height
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             // Only a hardware canvas reports the texture limits. If the first draw is not
             // accelerated, the limits stay unchanged.
