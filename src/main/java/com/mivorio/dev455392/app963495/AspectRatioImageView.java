@@ -118,11 +118,11 @@ public class AspectRatioImageView extends ImageView {
 				// Drawables with no intrinsic size report -1, so they fall back to the default
 				// measurement.
 				if (myWidth > 0 && myHeight > 0) {
-					double widthRatio = widthMax / myWidth;
-					double heightRatio = heightMax / myHeight;
+					double widthScale = widthMax / myWidth;
+					double heightScale = heightMax / myHeight;
 					// The smaller scale makes both sides fit. For example, a 200x100 drawable in a
 					// 300x300 box gives scales 1.5 and 3. Using 1.5 measures 300x150 plus padding.
-					double ratio = Math.min(Math.abs(widthRatio), Math.abs(heightRatio)); 
+					double ratio = Math.min(Math.abs(widthScale), Math.abs(heightScale)); 
 					// Adding 0.5 before the int cast rounds non-negative sizes to the nearest
 					// pixel.
 					int width = (int)(myWidth * ratio + 0.5) + widthPadding;

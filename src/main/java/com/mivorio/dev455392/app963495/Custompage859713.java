@@ -270,8 +270,8 @@ public class Custompage859713 extends MivorioActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int menuitemid = item.getItemId();
-		if (menuitemid == R.id.refresh) {
+		int itemId = item.getItemId();
+		if (itemId == R.id.refresh) {
 			if (webView != null) {
 				// currentUrl is loaded instead of calling reload(). After an error the view holds
 				// about:blank, and reload() would only reload that blank page.
@@ -493,15 +493,15 @@ public class Custompage859713 extends MivorioActivity {
 
         		boolean hasHandler = false;
         		if (uri != null) {
-        			String scheme2 = uri.getScheme();
-        			hasHandler = "mivorio".equals(scheme2)
-        					|| "tel".equals(scheme2)
-        					|| "mailto".equals(scheme2)
-        					|| "geo".equals(scheme2)
-        					|| "market".equals(scheme2)
-        					|| "vnd.youtube".equals(scheme2)
-        					|| "sms".equals(scheme2)
-        					|| "smsto".equals(scheme2);
+        			String lastScheme = uri.getScheme();
+        			hasHandler = "mivorio".equals(lastScheme)
+        					|| "tel".equals(lastScheme)
+        					|| "mailto".equals(lastScheme)
+        					|| "geo".equals(lastScheme)
+        					|| "market".equals(lastScheme)
+        					|| "vnd.youtube".equals(lastScheme)
+        					|| "sms".equals(lastScheme)
+        					|| "smsto".equals(lastScheme);
         		}
 
         		if (hasHandler) {
@@ -596,7 +596,7 @@ public class Custompage859713 extends MivorioActivity {
                     Custompage859713.this.pendingGeoOrigin = origin;
                     if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage859713.this, "android.permission.ACCESS_FINE_LOCATION") || ActivityCompat.shouldShowRequestPermissionRationale(Custompage859713.this, "android.permission.ACCESS_COARSE_LOCATION")) {
                         String message = Custompage859713.this.getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener pendingGeoPositiveListener = new DialogInterface.OnClickListener() {
+                        DialogInterface.OnClickListener pendingGeoButtonListener = new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
@@ -617,7 +617,7 @@ public class Custompage859713 extends MivorioActivity {
                         };
                         // The same listener serves both buttons, and its switch on the button id
                         // decides the action. Cancelling the dialog denies the origin.
-                        new android.support.v7.app.AlertDialog.Builder(Custompage859713.this).setMessage(message).setPositiveButton(android.R.string.ok, pendingGeoPositiveListener).setNegativeButton(android.R.string.cancel, pendingGeoPositiveListener).setOnCancelListener(pendingGeoCancelListener).create().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage859713.this).setMessage(message).setPositiveButton(android.R.string.ok, pendingGeoButtonListener).setNegativeButton(android.R.string.cancel, pendingGeoButtonListener).setOnCancelListener(pendingGeoCancelListener).create().show();
                         return;
                     }
                     ActivityCompat.requestPermissions(Custompage859713.this, locationPermissions, 1);

@@ -100,14 +100,14 @@ public class FileDownloader extends IntentService
             }
 
             // broadcast that downloading started and register for callbacks so we can broadcast progress
-            String toPath2 = toFile.getAbsolutePath();
+            String absolutePath = toFile.getAbsolutePath();
             Intent intent = new Intent();
             intent.setAction(BROADCAST_DOWNLOADING);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             if (originalIntent != null)
                 intent.putExtras(originalIntent.getExtras());
             intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
-            intent.putExtra(FileDownloader.EXTRA_TO_PATH, toPath2);
+            intent.putExtra(FileDownloader.EXTRA_TO_PATH, absolutePath);
             // Sent before the fetch, with the resolved absolute path including any guessed file
             // name.
             broadcastManager.sendBroadcast(intent);
