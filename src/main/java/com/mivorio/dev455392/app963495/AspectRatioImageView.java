@@ -137,9 +137,8 @@ public class AspectRatioImageView extends ImageView {
 				if (myWidth > 0) {
 					// The width spec passes through unchanged and only the height is forced. For
 					// example, a 100x50 drawable with widthMax 300 gets height 150.
-					int width = widthMeasureSpec;
 					int height = (int)(picDrawable.getIntrinsicHeight() * widthMax / myWidth + 0.5);
-			        super.onMeasure(width, MeasureSpec.makeMeasureSpec(height + heightPadding, MeasureSpec.EXACTLY));
+			        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height + heightPadding, MeasureSpec.EXACTLY));
 				} else {
 			    	super.onMeasure(widthMeasureSpec, heightMeasureSpec);	
 				}
