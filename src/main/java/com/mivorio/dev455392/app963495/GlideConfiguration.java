@@ -8,7 +8,8 @@ import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.load.DecodeFormat;
 
 /**
- * Nothing in these files references this class; the annotation silences the unused warning.
+ * Glide finds this class through the manifest's GlideModule meta-data; no code names it, so the
+ * annotation silences the unused warning.
  */
 @SuppressWarnings("unused")
 public class GlideConfiguration implements GlideModule
