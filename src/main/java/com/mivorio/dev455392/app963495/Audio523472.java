@@ -308,7 +308,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime check for writing settings, so this always returns
         // true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -486,8 +486,6 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static final int MUSIC_CONTROLS_VIEW_STUB_ID = -1;
-
     private ServiceConnection playerConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder iservice) {
@@ -624,8 +622,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             // Load the music controls layout
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(MUSIC_CONTROLS_VIEW_STUB_ID);
+            // The inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
 
             View musicControls = stub.inflate();
 
