@@ -2295,8 +2295,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                             MetadataTask metadataTask7 = new MetadataTask(callback);
                             metadataTask = metadataTask7;
 
-                            final String contentUri = audioItem.uri;
-                            metadataTask7.execute(contentUri);
+                            metadataTask7.execute(audioItem.uri);
                         }
                     }
                 } else {
