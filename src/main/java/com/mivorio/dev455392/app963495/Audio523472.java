@@ -2259,8 +2259,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         // track by its URI.
                         if (audioItem.isAsset()) {
                             // The track is a local asset
-                            Asset7Task asset7Task = new Asset7Task(callback);
-                            metadataTask = asset7Task;
+                            Asset7Task assetTask = new Asset7Task(callback);
+                            metadataTask = assetTask;
 
                             try {
                                 String trackUri = audioItem.uri;
@@ -2275,7 +2275,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                     assetPath = trackUri;
                                 }
                                 AssetFileDescriptor assetFile = getAssets().openFd(assetPath);
-                                asset7Task.execute(assetFile);
+                                assetTask.execute(assetFile);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 metadataTask = null;
@@ -2292,10 +2292,10 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // The track is a URI
-                            MetadataTask metadataTask7 = new MetadataTask(callback);
-                            metadataTask = metadataTask7;
+                            MetadataTask uriTask = new MetadataTask(callback);
+                            metadataTask = uriTask;
 
-                            metadataTask7.execute(audioItem.uri);
+                            uriTask.execute(audioItem.uri);
                         }
                     }
                 } else {
