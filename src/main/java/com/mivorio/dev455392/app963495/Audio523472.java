@@ -1281,14 +1281,14 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // n means "handled here". The shuffle items leave it false, so the superclass also
-        // receives them and decides the return value.
-        boolean n = false;
+        // The shuffle items leave handled false, so the superclass also receives them and
+        // decides the return value.
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
-                n = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -1301,19 +1301,19 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 // superclass.
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.OFF, null);
-                    n = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                    n = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(RepeatMode.ONE_TRACK, null);
-                    n = true;
+                    handled = true;
                 }
                 break;
             case R.id.refresh: {
@@ -1321,7 +1321,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                n = true;
+                handled = true;
                 break;
             }
             case R.id.share: {
@@ -1357,7 +1357,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 chooser.setType("text/plain");
                 chooser.putExtra(Intent.EXTRA_TEXT, shareString);
                 startActivity(chooser);
-                n = true;
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1369,10 +1369,10 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                     // Start the service
                     startService(intent);
                 }
-                n = true;
+                handled = true;
                 break;
         }
-        if (!n) {
+        if (!handled) {
             if (super.onOptionsItemSelected(item)) {
                 return true;
             }
