@@ -349,8 +349,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
                 // "Loaded" covers paused as well as playing. The play buttons below use
                 // isPlaying().
-                boolean isPlaying = audioService.isTrackLoaded();
-                if (isPlaying) {
+                boolean trackLoaded = audioService.isTrackLoaded();
+                if (trackLoaded) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when there is none yet, it is blank, or it
                     // still reads "no track". A title from a broadcast is kept.
