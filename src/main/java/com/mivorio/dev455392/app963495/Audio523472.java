@@ -139,7 +139,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     boolean trackInfoShowing;
-    private boolean statusTextVisible = false;
+    private boolean timeTextVisible = false;
     private final Handler handler = new Handler();
     private int initialRotation = -1;
     /**
@@ -570,9 +570,9 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private BlinkHelper statusBlinker = new BlinkHelper(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(statusTextVisible ?
+                currentTimeView.setVisibility(timeTextVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+                timeTextVisible = !timeTextVisible;
             }
         }
     }
