@@ -314,7 +314,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telMan = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // Any phone type other than NONE counts, and so does a missing TelephonyManager. Only a
         // device that reports no phone radio is refused.
@@ -1004,7 +1004,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType));
                         Toast.makeText(Audio523472.this, message, Toast.LENGTH_LONG).show();
-                    } else if (!isGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         // WiFi-enabled phones will not ring unless they have a cellular connection
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(Audio523472.this, message, Toast.LENGTH_LONG).show();
@@ -2555,7 +2555,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
             }
             // The ringtone entry needs both the flag and a phone radio, matching the check in
             // setRingtoneForItem.
-            if (ringtoneEnabled && isGsmPhone()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationEnabled) {
