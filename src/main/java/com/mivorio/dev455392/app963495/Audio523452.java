@@ -42,9 +42,9 @@ public class Audio523452 extends Audio523472 {
 
 		@Override
 		public final void onResult(TrackInfo result) {
-			// Dialog 3 is closed before dialog 2 is shown. A null result shows blank artist, album and
-			// year.
-			owner.removeDialog(3);
+			// The progress dialog is closed before the track-info dialog is shown. A null result shows
+			// blank artist, album and year.
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audio523452.resetTrackInfo(owner);
 			owner.trackInfoTitle = item.title;
 			if (result != null) {
@@ -58,11 +58,11 @@ public class Audio523452 extends Audio523472 {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			// The views are filled before prepareTrackInfo runs and dialog 2 is shown.
+			// The views are filled before prepareTrackInfo runs and the track-info dialog is shown.
 			Audio523452.updateTrackInfoViews(owner);
 			owner.trackInfoShowing = true;
 			Audio523452.prepareTrackInfo(owner);
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -80,7 +80,7 @@ public class Audio523452 extends Audio523472 {
 		public final void run() {
 			// This is the fallback when only the item itself is known. Title and description come from
 			// the item, and every other field is blank.
-			owner.removeDialog(3);
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Audio523452.resetTrackInfo(owner);
 			Audio523452.prepareTrackInfo(owner);
 			owner.trackInfoTitle = item.title;
@@ -91,7 +91,7 @@ public class Audio523452 extends Audio523472 {
 			owner.trackInfoDescription = item.description;
 			Audio523452.updateTrackInfoViews(owner);
 			owner.trackInfoShowing = true;
-			owner.showDialog(2);
+			owner.showDialog(DIALOG_TRACK_INFO);
 		}
 	}
 
@@ -105,8 +105,8 @@ public class Audio523452 extends Audio523472 {
 
 		@Override
 		public final void run() {
-			// Closes dialog 3, then shows a long toast.
-			owner.removeDialog(3);
+			// Closes the progress dialog, then shows a long toast.
+			owner.removeDialog(DIALOG_GETTING_TRACK_INFO);
 			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

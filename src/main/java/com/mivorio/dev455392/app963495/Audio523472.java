@@ -67,8 +67,8 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
      */
     private static final int WRITE_SETTINGS = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     // Context menu groups
     private static final int ID_RINGTONE = 1;

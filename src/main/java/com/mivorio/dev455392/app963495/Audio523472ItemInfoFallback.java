@@ -14,7 +14,7 @@ final class Audio523472ItemInfoFallback implements Runnable {
 	public final void run() {
         // This is the fallback when only the item itself is known. Title and description come from
         // the item, and every other field is blank.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio523472.DIALOG_GETTING_TRACK_INFO);
         Audio523472.resetTrackInfo(owner);
         Audio523472.prepareTrackInfo(owner);
         owner.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio523472ItemInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio523472.updateTrackInfoViews(owner);
         owner.trackInfoShowing = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio523472.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio523472TrackInfoFailure implements Runnable {
 
 	@Override
 	public final void run() {
-        // Closes dialog 3, then shows a long toast.
-        owner.removeDialog(3);
+        // Closes the progress dialog, then shows a long toast.
+        owner.removeDialog(Audio523472.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

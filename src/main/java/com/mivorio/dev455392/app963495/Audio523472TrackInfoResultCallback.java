@@ -12,9 +12,9 @@ final class Audio523472TrackInfoResultCallback implements ResultCallback {
 
 	@Override
 	public final void onResult(TrackInfo result) {
-		// Dialog 3 is closed before dialog 2 is shown. A null result shows blank artist, album and
-		// year.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the track-info dialog is shown. A null result shows
+		// blank artist, album and year.
+		owner.removeDialog(Audio523472.DIALOG_GETTING_TRACK_INFO);
 		Audio523472.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
@@ -28,10 +28,10 @@ final class Audio523472TrackInfoResultCallback implements ResultCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// The views are filled before prepareTrackInfo runs and dialog 2 is shown.
+		// The views are filled before prepareTrackInfo runs and the track-info dialog is shown.
 		Audio523472.updateTrackInfoViews(owner);
 		owner.trackInfoShowing = true;
 		Audio523472.prepareTrackInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio523472.DIALOG_TRACK_INFO);
 	}
 }
