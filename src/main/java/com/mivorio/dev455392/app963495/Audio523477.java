@@ -459,11 +459,11 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            audioCacheConnectionState = null;
+            taskHolder = null;
         }
     };
 
-    private TaskHolder audioCacheConnectionState;
+    private TaskHolder taskHolder;
     private AudioCacheService audioCacheService;
 
     /**
