@@ -300,7 +300,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int accentColor = -1;
+    int defaultColor = -1;
     private int toolbarBackgroundColor;
     private boolean playFirstTrack;
     private int autoPlayTrack = -1;
@@ -2181,7 +2181,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningToText = buildNowPlayingText(audioItem);
                             if (listeningToText.length() == 0) {
-                                listeningToText = getString(R.string.listening_to, LaunchConfig.getAppName(this, accentColor));
+                                listeningToText = getString(R.string.listening_to, LaunchConfig.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2510,7 +2510,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     listeningToText = buildNowPlayingText(currentItem);
                 }
                 if (listeningToText.length() == 0) {
-                    listeningToText = getString(R.string.listening_to, LaunchConfig.getAppName(this, accentColor));
+                    listeningToText = getString(R.string.listening_to, LaunchConfig.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2820,8 +2820,8 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
 
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = LaunchConfig.getDefaultColor(this);
+        if (defaultColor == -1) {
+            defaultColor = LaunchConfig.getDefaultColor(this);
         }
 
         // trackInfoPending is true when the info dialog was showing, or a fetch was still running,
