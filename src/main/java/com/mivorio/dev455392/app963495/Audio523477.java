@@ -701,21 +701,21 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      * Same rules as getRepeatMode, with SEQUENTIAL as the default and PLAYLIST_MODE as the key.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode defShuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences appPreferences = getAppPreferences();
         if (appPreferences != null) {
-            defShuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        if (defShuffleMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                defShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                defShuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                defShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return defShuffleMode;
+        return shuffleMode;
     }
 
     /**
