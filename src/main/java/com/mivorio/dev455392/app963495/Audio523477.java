@@ -1767,9 +1767,9 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                     : item.title;
 
             // Any non-zero status counts as online.
-            int onServerLookup = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusTextId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
-            shoutcast = getString(onServerLookup) + lineSeparator +
+            shoutcast = getString(statusTextId) + lineSeparator +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
