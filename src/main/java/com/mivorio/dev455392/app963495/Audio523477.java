@@ -1968,7 +1968,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(playlistPosition);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playlistPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(playlistPosition) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playCounter = 0;
