@@ -968,7 +968,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
