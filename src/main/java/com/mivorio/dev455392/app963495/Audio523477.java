@@ -1098,8 +1098,6 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cs = activity.audioCacheService;
             }
             return result;
         }
