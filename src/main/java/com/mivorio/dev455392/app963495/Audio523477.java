@@ -754,17 +754,17 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarBackground) {
         if (toolbarBackground == -1) {
-            int toolbarLayoutId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarLayoutId != 0) {
-                accentColorLight = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarLayoutId));
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                accentColorLight = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColorLight = toolbarBackground;
         }
         iconColor = accentColorLight;
-        int toolbarLayoutId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarLayoutId != 0) {
-            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarLayoutId), accentColorLight);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            iconColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColorLight);
         }
         ImageView buttonView = (ImageView) this.findViewById(R.id.play);
         if (buttonView != null) {
