@@ -2259,7 +2259,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         // track by its URI.
                         if (audioItem.isAsset()) {
                             // The track is a local asset
-                            Asset7Task assetTask = new Asset7Task(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             metadataTask = assetTask;
 
                             try {

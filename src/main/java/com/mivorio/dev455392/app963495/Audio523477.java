@@ -1661,7 +1661,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (audioItem.isAsset()) {
-                            Asset7Task asyncTask = new Asset7Task(callback);
+                            AssetMetadataTask asyncTask = new AssetMetadataTask(callback);
                             trackInfoTask = asyncTask;
                             try {
                                 String path = audioItem.uri;

@@ -9,9 +9,9 @@ import java.io.IOException;
  * Reads the tags of a bundled asset and closes its descriptor. As with MetadataTask, the result
  * only tells a readable track (empty()) from an unreadable one (null).
  */
-public class Asset7Task extends TrackInfoTask<AssetFileDescriptor> {
+public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
 
-    public Asset7Task(TrackInfoCallback callback) {
+    public AssetMetadataTask(TrackInfoCallback callback) {
         super(callback);
     }
 
