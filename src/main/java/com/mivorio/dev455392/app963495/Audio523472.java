@@ -2372,7 +2372,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         return HTML != null && !HTML.equals(lastBadHtml);
     }
 
-    // The track-info steps the Audio5234xx$16..$19 callbacks take on their owner
+    // The track-info steps the track-info callback classes take on their owner
     static void showTrackInfo(Audio523472 owner, AudioItem item, TrackMetadata m) {
         owner.showTrackInfo(item, m);
     }

@@ -1784,7 +1784,7 @@ public class Audio523477 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    // The track-info steps the Audio5234xx$16..$19 callbacks take on their owner
+    // The track-info steps the track-info callback classes take on their owner
     static void showTrackInfo(Audio523477 owner, AudioItem item, TrackMetadata m) {
         owner.showTrackInfo(item, m);
     }
