@@ -12,7 +12,6 @@ final class Audio523477ItemInfoFallback implements Runnable
 
     Audio523477ItemInfoFallback(Audio523477 audio523477, AudioItem audioItem)
     {
-        super();
         owner = audio523477;
         item = audioItem;
     }

@@ -8,7 +8,6 @@ final class Audio523477TrackInfoFailure implements Runnable
 
     Audio523477TrackInfoFailure(Audio523477 audio523477)
     {
-        super();
         owner = audio523477;
     }
 

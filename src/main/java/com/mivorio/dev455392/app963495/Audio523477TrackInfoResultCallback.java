@@ -8,7 +8,6 @@ final class Audio523477TrackInfoResultCallback
 
     Audio523477TrackInfoResultCallback(Audio523477 audio523477, AudioItem audioItem)
     {
-        super();
         owner = audio523477;
         item = audioItem;
     }

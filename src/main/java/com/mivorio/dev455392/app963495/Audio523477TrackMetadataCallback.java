@@ -10,7 +10,6 @@ final class Audio523477TrackMetadataCallback implements MetadataLoader.TrackCall
 
     Audio523477TrackMetadataCallback(Audio523477 audio523477, AudioItem audioItem)
     {
-        super();
         owner = audio523477;
         item = audioItem;
     }
