@@ -80,7 +80,7 @@ public class SetRingtoneService extends IntentService {
         // From API 29 the MediaStore places the file in the public directory; before that the app
         // writes the file there itself and names its path.
         File file = null;
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
         } else {
             File dir = Environment.getExternalStoragePublicDirectory(dirName);
