@@ -111,7 +111,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
      * here.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionTrack = -1;
+    private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -139,7 +139,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private String statusText;
     boolean trackInfoShowing;
-    private boolean timeTextVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int initialRotation = -1;
     /**
@@ -221,7 +221,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         // The request and track are stored first, because the confirm dialog and
         // onRequestPermissionsResult read them back from the fields.
         pendingPermissionRequest = requestType;
-        pendingPermissionTrack = trackIndex;
+        pendingItemIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -248,7 +248,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionTrack = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -257,7 +257,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrack = -1;
+                                pendingItemIndex = -1;
                             }
                         });
 
@@ -288,7 +288,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionTrack = -1;
+        pendingItemIndex = -1;
     }
 
     private void loadPlaylist(long maxPlaylistAge) {
@@ -570,9 +570,9 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     private BlinkHelper statusBlinker = new BlinkHelper(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(timeTextVisible ?
+                currentTimeView.setVisibility(blinkVisible ?
                         View.VISIBLE : View.INVISIBLE);
-                timeTextVisible = !timeTextVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     }
@@ -1871,12 +1871,12 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                 // Both values must still be set. A cancel or a negative click in the confirm
                 // dialog clears them.
                 if (pendingPermissionRequest != -1 &&
-                        pendingPermissionTrack != -1) {
-                    requestSaveTrack(pendingPermissionRequest, pendingPermissionTrack);
+                        pendingItemIndex != -1) {
+                    requestSaveTrack(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionTrack = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
@@ -1885,7 +1885,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int permissionRequest,
                                            String[] permissions, int[] grantResults) {
-        // The track index comes from pendingPermissionTrack, which was saved before the request.
+        // The track index comes from pendingItemIndex, which was saved before the request.
         // An empty grantResults means the request was cancelled.
         switch (permissionRequest) {
             case PERMISSION_REQUEST_RINGTONE_AUDIO_FILE: {
@@ -1894,7 +1894,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted, so set the ringtone
-                    setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1904,7 +1904,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted, so set the ringtone
-                    setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1914,7 +1914,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // Permission was granted, so set the ringtone
-                    setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
+                    setRingtoneForItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1924,12 +1924,12 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         // Pending state is cleared after every result, including request codes handled by the
         // superclass.
         pendingPermissionRequest = -1;
-        pendingPermissionTrack = -1;
+        pendingItemIndex = -1;
     }
 
     private void requestWriteSettingsPermission(int requestType, int itemIndex) {
         pendingPermissionRequest = requestType;
-        pendingPermissionTrack = itemIndex;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1945,7 +1945,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionTrack = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -1954,7 +1954,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionTrack = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
