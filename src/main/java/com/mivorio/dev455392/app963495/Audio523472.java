@@ -1110,7 +1110,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
      * This file has a fixed name, unlike getPreferences, which is keyed by activity class. It
      * holds the shuffle and repeat modes.
      */
-    private SharedPreferences getModePreferences() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.mivorio.dev455392.app963495.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1442,7 +1442,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save shuffle mode
-        SharedPreferences p = getModePreferences();
+        SharedPreferences p = getAppPreferences();
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
@@ -1475,7 +1475,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences p = getModePreferences();
+        SharedPreferences p = getAppPreferences();
         if (p != null) {
             // The stored name must match a ShuffleMode constant, because valueOf throws otherwise.
             // When nothing is stored, the default is SEQUENTIAL.
@@ -1531,7 +1531,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Save repeat mode
-        SharedPreferences p = getModePreferences();
+        SharedPreferences p = getAppPreferences();
         if (p != null) {
             SharedPreferences.Editor e = p.edit();
             if (e != null) {
@@ -1546,7 +1546,7 @@ public class Audio523472 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences p = getModePreferences();
+        SharedPreferences p = getAppPreferences();
         if (p != null) {
             // The stored name must match a RepeatMode constant, because valueOf throws otherwise.
             // When nothing is stored, the default is OFF.
